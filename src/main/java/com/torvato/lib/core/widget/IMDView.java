@@ -93,11 +93,7 @@ public interface IMDView {
 
     public abstract int getChildCount();
 
-    /**
-     * The caller picks T through an unchecked cast, so a wrong type only fails where the result is
-     * used.
-     */
-    public abstract <T> T getAdapter();
+    public abstract android.widget.Adapter getAdapter();
 
     public abstract boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event);
 

@@ -97,7 +97,7 @@ public class MDBubblePopupWindow extends MDPopupWindow {
     }
 
     /**
-     * Every dismiss recycles the array given to setImageDrawableData. After that neither it nor
+     * The first dismiss recycles the array given to setImageDrawableData. After that neither it nor
      * getTypedArray's result may be read.
      */
     @Override
@@ -105,6 +105,7 @@ public class MDBubblePopupWindow extends MDPopupWindow {
         super.dismiss();
         if (null != mTypedArray) {
             mTypedArray.recycle();
+            mTypedArray = null;
         }
     }
 

@@ -1,0 +1,48 @@
+package com.torvato.ui.homemonitor;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads JPEG frames one at a time from an MJPEG body: a multipart live stream or a recorded file.
+ * Each frame runs from a JPEG start marker (FF D8) to its end marker (FF D9); bytes between frames
+ * (part headers, container chunks) are skipped.
+ */
+public class MjpegInputStream extends DataInputStream {
+	private static final int FRAME_MAX_LENGTH = 40100;
+
+	public MjpegInputStream(InputStream in) {
+		super(new BufferedInputStream(in, FRAME_MAX_LENGTH));
+	}
+
+	/** The next frame, or null at the end of the stream. */
+	public Bitmap readMjpegFrame() throws IOException {
+		int prev = -1;
+		int b;
+		while ((b = read()) != -1 && !(prev == 0xFF && b == 0xD8)) {
+			prev = b;
+		}
+		if (b == -1) {
+			return null;
+		}
+		ByteArrayOutputStream frame = new ByteArrayOutputStream(FRAME_MAX_LENGTH);
+		frame.write(0xFF);
+		frame.write(0xD8);
+		prev = -1;
+		while ((b = read()) != -1) {
+			frame.write(b);
+			if (prev == 0xFF && b == 0xD9) {
+				byte[] data = frame.toByteArray();
+				return BitmapFactory.decodeByteArray(data, 0, data.length);
+			}
+			prev = b;
+		}
+		return null;
+	}
+}
