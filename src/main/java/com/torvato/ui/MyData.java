@@ -261,8 +261,8 @@ public class MyData extends MDActivity implements View.OnClickListener {
 	private void appInit(){
 		MDBuild.VERSION.APP_VERSION = getResources().getString(R.string.config_currentVersion);
 		MDBuild.VERSION.COMPANY = getResources().getString(R.string.config_company);
-		MDBuild.VERSION.APP_VERSION = getResources().getString(R.string.config_productName);
-		MDBuild.VERSION.APP_VERSION = getResources().getString(R.string.config_builderDate);
+		MDBuild.VERSION.PRODUCT_NAME = getResources().getString(R.string.config_productName);
+		MDBuild.VERSION.BUILDER_DATE = getResources().getString(R.string.config_builderDate);
 		ConnectInfo.DEFAULT_SERVER_PORT = getResources().getString(R.string.default_server_port);
 		// These settings are written to application-wide or static state, so they apply to every
 		// later request.
