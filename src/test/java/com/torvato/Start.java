@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torvato.ui.MyData;
+import com.torvato.ui.MyDataApplication;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,17 +23,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInNas;
+
 /**
- * Starts the app as the launcher would: LG_NAS_Intro, which hands over to the home screen. Prints
- * what each screen shows and saves it as target/start/NAME.png. Not part of the test run; the
- * README says how to run it.
+ * Starts the stand-in NAS on 127.0.0.1 with a content folder made under target/start/content, then
+ * the app as the launcher would: LG_NAS_Intro, which hands over to the home screen. Prints what
+ * each screen shows and saves it as target/start/NAME.png. Not part of the test run; the README
+ * says how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    static final String USER = "admin";
+    static final String PASSWORD = "secret";
 
     @Test
     public void launch() throws IOException {
+        System.setProperty("nasdetector.address", "127.0.0.1");
+        File content = Fixtures.content(new File("target/start/content"));
+        StandInNas nas = new StandInNas(content, USER, PASSWORD).start(49815);
+        System.out.println("[nas] stand-in NAS at 127.0.0.1:" + nas.port() + ", user " + USER + ", password "
+                + PASSWORD + ", content " + content.getPath());
         Host.phone();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.torvato", LG_NAS_Intro.class.getName());
@@ -38,8 +51,14 @@ public class Start {
         show("intro", intro);
         Host.wait(2100);
         Intent next = shadowOf(intro).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(com.torvato.ui.MyData.class, next).setup().get();
+        Activity home = Robolectric.buildActivity(MyData.class, next).setup().get();
         show("home", home);
+
+        // What the server list does once the user taps the NAS and gives the password.
+        MyDataApplication app = (MyDataApplication) home.getApplication();
+        System.out.println("[login] " + (app.setUserInfo(home, "127.0.0.1", "49815", USER, PASSWORD).isLoginOk ? "ok" : "failed"));
+        show("home-logged-in", Robolectric.buildActivity(MyData.class).setup().get());
+        nas.stop();
     }
 
     static void show(String name, Activity activity) throws IOException {

@@ -13,9 +13,10 @@ import java.net.InetAddress;
  */
 public class NasDetector {
 
-	// Broadcast target address and port
+	// Broadcast target address and port; the system property nasdetector.address points it
+	// elsewhere, such as this machine (127.0.0.1) for runs and tests.
 
-	private String server_ip = "255.255.255.255"; 
+	private String server_ip = System.getProperty("nasdetector.address", "255.255.255.255"); 
 	private int server_port = 24988;
 	private DatagramSocket  client_socket;  
 	private int client_port = 24987;

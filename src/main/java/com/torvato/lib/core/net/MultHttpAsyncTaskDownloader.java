@@ -107,9 +107,9 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
    	                     	mListDownloadThread.add(task);
  	                  }
                      // Ranges are inclusive, so each one starts one byte after the last. Creating
-                     // parts stops once the end reaches the file size or the state leaves
+                     // parts stops once a part ends at or past the last byte or the state leaves
                      // DOWNLOADING.
-                     while (endByte < mFileSize && DownloadState.DOWNLOADING == mState) 
+                     while (endByte < mFileSize - 1 && DownloadState.DOWNLOADING == mState) 
    	  	              {
    	  	                  		// An interrupt here reaches the outer catch and is reported as an
    	  	                  		// error.

@@ -91,7 +91,7 @@ public class MultHttpDownloader extends MultDownloader {
 						mListDownloadThread.add(ht);
 						// Task 등록
 						
-						while (endByte < mFileSize && mState == 0) {
+						while (endByte < mFileSize - 1 && mState == 0) {
 							startByte = endByte + 1;
 							endByte = endByte + partSize;
 							ht = new HttpDownloadThread(i, mURL, mOutputFolder,
