@@ -2,11 +2,16 @@ package com.torvato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.torvato.ui.MyData;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 
@@ -29,6 +34,40 @@ public final class Host {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app).checkActivities(true);
         return app;
+    }
+
+    /** Starts the app as the launcher does and returns the home screen the intro hands over to. */
+    public static MyData launch() {
+        phone();
+        LG_NAS_Intro intro = Robolectric.buildActivity(LG_NAS_Intro.class).setup().get();
+        wait(2100);
+        return (MyData) next(intro);
+    }
+
+    /** Creates and resumes the activity that from started last. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until done holds, for at most 20 seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Runs the main looper for the given time. */

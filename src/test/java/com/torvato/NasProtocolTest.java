@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,15 +83,6 @@ public class NasProtocolTest {
 
     private ParserCommonResult login(String host, String user, String password) {
         return app.setUserInfo(app, host, String.valueOf(nas.port()), user, password);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Collects what a browse or search task reports. */
@@ -141,7 +131,7 @@ public class NasProtocolTest {
         BrowserTask<IHeader> task = search ? new MediaSearchBrowserTask(app, 0, page, p, false)
                 : new MediaBrowserTask(app, 0, page, p, false);
         BrowserTaskManager.startDownload(task);
-        waitFor(() -> page.done);
+        Host.waitFor(() -> page.done);
         return page;
     }
 
@@ -211,7 +201,7 @@ public class NasProtocolTest {
         p.put("ObjectID", "50");
         p.put("SessionID", "expired");
         BrowserTaskManager.startDownload(new MediaBrowserTask(app, 0, expired, p, false));
-        waitFor(() -> expired.done);
+        Host.waitFor(() -> expired.done);
         assertEquals(XMLProtocol.NetworkErrorCode.CODE_803, expired.error);
     }
 
@@ -246,7 +236,7 @@ public class NasProtocolTest {
             public void onRejectedExecutionException(Object key) {
             }
         }, photo, thumb);
-        waitFor(() -> got[0] != null);
+        Host.waitFor(() -> got[0] != null);
         assertEquals(160, got[0].getWidth());
         assertEquals(120, got[0].getHeight());
     }
@@ -265,7 +255,7 @@ public class NasProtocolTest {
             File out = tmp.newFile();
             MultDownloader d = MultDownloadManager.getInstance().createDownload(name,
                     MultDownloadManager.verifyURL(url(name)), out.getPath());
-            waitFor(() -> d.getState() >= 2);
+            Host.waitFor(() -> d.getState() >= 2);
             assertEquals("Complete", MultDownloader.STATUSES[d.getState()]);
             assertArrayEquals(Files.readAllBytes(new File(content, "downloads/" + name).toPath()),
                     Files.readAllBytes(out.toPath()));
@@ -279,7 +269,7 @@ public class NasProtocolTest {
             MultAsyncTaskDownloader d = MultDownloadAsyncManager.getInstance().createDownload(null, name,
                     MultDownloadAsyncManager.verifyURL(url(name)), out.getPath());
             d.execute();
-            waitFor(() -> d.getState() == MultAsyncTaskDownloader.DownloadState.COMPLETED
+            Host.waitFor(() -> d.getState() == MultAsyncTaskDownloader.DownloadState.COMPLETED
                     || d.getState() == MultAsyncTaskDownloader.DownloadState.ERROR);
             assertEquals(MultAsyncTaskDownloader.DownloadState.COMPLETED, d.getState());
             assertArrayEquals(Files.readAllBytes(new File(content, "downloads/" + name).toPath()),
@@ -328,7 +318,7 @@ public class NasProtocolTest {
         assertTrue(ask.isShowing());
         assertEquals(AsyncTask.Status.PENDING, task.getStatus());
         ask.findViewById(R.id.button1).performClick();
-        waitFor(() -> page.done);
+        Host.waitFor(() -> page.done);
         assertEquals(6, page.total);
         assertTrue(new Preferences().getBoolean(app, "CONTINUE_3G"));
     }

@@ -89,6 +89,7 @@ public class MyDataApplication extends Application {
 				mUserSessionId = null;
 				mUserId = null;
 				mUserPassword = null;
+				mServerId = -1;
 				ConnectInfo.SERVER_PATH = null;
 				return resultObj;
 			}
@@ -99,6 +100,7 @@ public class MyDataApplication extends Application {
 				mUserSessionId = null;
 				mUserId = null;
 				mUserPassword = null;
+				mServerId = -1;
 				ConnectInfo.SERVER_PATH = null;
 				return resultObj;
 			} 

@@ -186,7 +186,6 @@ public class ServerInfoDAO {
         int result = 0;
         try {
             handler = new DatabaseHandler(context);
-            result = handler.deleteTable("TBL_SERVER");
             result = handler.delete("TBL_SERVER", "localYN='N'", null);
         } catch (Exception e) {
 

@@ -1125,6 +1125,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
 	     			if(!isFinishing())
 					{
 	     				mServerlistAdapter.isAutoDetectorLoading = false;
+	     				mServerlistAdapter.notifyDataSetChanged();
 					}
 	     		}	     		
 	    	});
@@ -1211,6 +1212,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
 	     			if(!isFinishing())
 					{
 	     				mServerlistAdapter.isAutoDetectorLoading = false;
+	     				mServerlistAdapter.notifyDataSetChanged();
 					}
 	     		}	     		
 	    	});
@@ -1421,6 +1423,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     			mServerList.clear();
     		    
     			int serverID = application.getServerID();
+    			boolean loginLost = false;
     		    
     			while(iter.hasNext())
     			{
@@ -1452,20 +1455,20 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     				}
     				else
     				{
-    					// Logs out whenever the current login points at an auto-detected entry
-    					// that is being dropped from the list.
+    					// The current login is an auto-detected entry being dropped here; it is
+    					// logged out below only if this scan does not find it again.
     					if(serverID == serverInfoData.id)
     					{
-    						application.logOut();
+    						loginLost = true;
 	     				}
     				}
     			}
     		
     			// Auto-detected rows come back from the database after the titles, so they always
-    			// end up at the tail of mServerList.
+    			// end up at the tail of mServerList. The read gives null when no row is in use.
     			ArrayList<ServerInfoData> resultData = mDbHandler.selectLocalAllData(this, true);
     		
-    			iter = resultData.iterator();
+    			iter = resultData != null ? resultData.iterator() : new ArrayList<ServerInfoData>().iterator();
         	    
         		while(iter.hasNext())
         		{
@@ -1475,6 +1478,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
         			if(serverID == serverInfoData.id)
 				{
 		    			serverInfoData.isLoginData = true;
+		    			loginLost = false;
 				}
 		    		else
 	       			{
@@ -1483,6 +1487,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     			
         			mServerList.add(serverInfoData);
         		}
+        		if(loginLost) application.logOut();
     		}
     		
     		
