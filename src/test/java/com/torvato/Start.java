@@ -8,10 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvato.ui.MyData;
-import com.torvato.ui.MyDataApplication;
+import com.torvato.ui.adapter.ServerListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInNas;
 
@@ -54,10 +57,27 @@ public class Start {
         Activity home = Robolectric.buildActivity(MyData.class, next).setup().get();
         show("home", home);
 
-        // What the server list does once the user taps the NAS and gives the password.
-        MyDataApplication app = (MyDataApplication) home.getApplication();
-        System.out.println("[login] " + (app.setUserInfo(home, "127.0.0.1", "49815", USER, PASSWORD).isLoginOk ? "ok" : "failed"));
-        show("home-logged-in", Robolectric.buildActivity(MyData.class).setup().get());
+        // Settings, the server list with the detected stand-in, and login through the account form.
+        home.findViewById(R.id.tableSetBtn).performClick();
+        Activity settings = Host.next(home);
+        show("settings", settings);
+        ListView menu = (ListView) settings.findViewById(R.id.main_list);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Activity serverList = Host.next(settings);
+        ListView servers = (ListView) serverList.findViewById(R.id.ListView01);
+        Host.waitFor(() -> servers.getAdapter() != null && !((ServerListAdapter) servers.getAdapter()).isAutoDetectorLoading
+                && servers.getAdapter().getCount() > 2);
+        show("server-list", serverList);
+        int detected = servers.getAdapter().getCount() - 1;
+        servers.performItemClick(servers.getAdapter().getView(detected, null, servers), detected, detected);
+        Activity account = Host.next(serverList);
+        ((EditText) account.findViewById(R.id.userId)).setText(USER);
+        ((EditText) account.findViewById(R.id.userPassword)).setText(PASSWORD);
+        show("account", account);
+        account.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor(account::isFinishing);
+        System.out.println("[login] " + ShadowToast.getTextOfLatestToast());
+        show("home-logged-in", Host.next(account));
         nas.stop();
     }
 
