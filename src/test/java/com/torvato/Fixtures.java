@@ -1,5 +1,10 @@
 package com.torvato;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Environment;
+import android.provider.MediaStore;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -7,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -47,6 +54,32 @@ public final class Fixtures {
         bytes(new File(dir, "downloads/odd.bin"), ODD, 41);
         bytes(new File(dir, "downloads/large.bin"), LARGE, 42);
         return dir;
+    }
+
+    /** count more small photos, photos/more/pic_01.jpg on, each a day older than the one after it. */
+    public static void morePhotos(File content, int count) throws IOException {
+        for (int i = 1; i <= count; i++) {
+            photo(new File(content, String.format("photos/more/pic_%02d.jpg", i)), 40, 30, Color.CYAN, i - count - 1);
+        }
+    }
+
+    /** Photos of the phone itself, in its storage and in its media store. */
+    public static List<File> phonePhotos(Context context, String... names) throws IOException {
+        List<File> files = new ArrayList<File>();
+        int day = 0;
+        for (String name : names) {
+            File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+            photo(f, 320, 240, Color.MAGENTA, ++day);
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            v.put(MediaStore.Images.Media.DATA, f.getPath());
+            v.put(MediaStore.Images.Media.SIZE, f.length());
+            v.put(MediaStore.Images.Media.DATE_TAKEN, f.lastModified());
+            v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            files.add(f);
+        }
+        return files;
     }
 
     private static File prepare(File f) {

@@ -33,6 +33,7 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app).checkActivities(true);
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         return app;
     }
 
@@ -59,7 +60,7 @@ public final class Host {
     /** Runs the main looper until done holds, for at most 20 seconds. */
     public static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -106,6 +106,8 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 	protected FrameLayout mProgress = null;
 	protected int mLocalTotalCnt = 0;
 	protected ArrayList<PhotoData> mPhotoDataList = new ArrayList<PhotoData>();
+	// The search text of PhotoSearch; the detail view pages through the same result.
+	protected String mSearchValueData = null;
 	
 	protected String[] mCursorCols;
 	
@@ -652,6 +654,8 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 				intent.putExtra("Slidepos", position);
 				intent.putExtra("totalcount", mBrowseHeader.getTotalContents());
 				intent.putParcelableArrayListExtra("photoData", mPhotoDataList);
+				intent.putExtra("SortCriteria", sortValue());
+				intent.putExtra("SerchValue", mSearchValueData);
 				startActivity(intent);
 				
 			} else {
@@ -988,6 +992,8 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 					intent.putExtra("Slidepos", 0);
 					intent.putExtra("totalcount", mBrowseHeader.getTotalContents());
 					intent.putParcelableArrayListExtra("photoData", mPhotoDataList);
+					intent.putExtra("SortCriteria", sortValue());
+					intent.putExtra("SerchValue", mSearchValueData);
 					startActivity(intent);
 				}
 			}

@@ -374,6 +374,9 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 			// totalcount 45 it asks for 15 items from index 45; with 40 it asks for 20.
 			startDownload(totalcount, (0x14 - (totalcount % 0x14)));
 		} else {
+			// Paging follows the list the user came from: its sort order and its search.
+			sortCriteria = intent.getStringExtra("SortCriteria") != null ? intent.getStringExtra("SortCriteria") : sortCriteria;
+			mSearchValueData = intent.getStringExtra("SerchValue");
 			Boolean mode = intent.getBooleanExtra("TransferMode", true);
 			if (mode) {
 				mTransferMode = TransferMode.TRANSFER_NAS;
@@ -740,13 +743,19 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 				browseTask.genParams(hash);
 				BrowserTaskManager.startDownload(browseTask);
 			} else {
-				BrowserTask<IHeader> browseTask = new MediaBrowserTask(this, 0, this, false);
+				BrowserTask<IHeader> browseTask = mSearchValueData != null ? new MediaSearchBrowserTask(this, 0, this, false)
+						: new MediaBrowserTask(this, 0, this, false);
 
 				final HashMap<String, String> hash = new HashMap<String, String>();
 				hash.put("StartingIndex", String.valueOf(startingIndex)); //$NON-NLS-1$
 				hash.put("RequestedCount", String.valueOf(ConnectInfo.REQUEST_CONTENTS_COUNT)); //$NON-NLS-1$
-				hash.put("ObjectID", "50"); //$NON-NLS-1$
-				hash.put("BrowseFlag", "BrowseDirectChildren"); //$NON-NLS-1$
+				if (mSearchValueData != null) {
+					hash.put("ContainerID", "50");
+					hash.put("SearchCriteria", "dc:title contains \"" + PhotoSearch.escapeSearchValue(mSearchValueData) + "\"");
+				} else {
+					hash.put("ObjectID", "50"); //$NON-NLS-1$
+					hash.put("BrowseFlag", "BrowseDirectChildren"); //$NON-NLS-1$
+				}
 				hash.put("Filter", searchFilter); //$NON-NLS-1$
 				hash.put("SortCriteria", sortCriteria); //$NON-NLS-1$
 				hash.put("UpdateID", "2"); //$NON-NLS-1$
@@ -822,6 +831,7 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 		hash.put("StartingIndex", String.valueOf(startingIndex)); //$NON-NLS-1$
 		hash.put("RequestedCount", String.valueOf(ConnectInfo.REQUEST_CONTENTS_COUNT)); //$NON-NLS-1$
 		hash.put("SortCriteria", sortCriteria); //$NON-NLS-1$
+		hash.put("SearchCriteria", mSearchValueData);
 
 		localTask.genParams(hash);
 		LocalTaskManager.startDownload(localTask);

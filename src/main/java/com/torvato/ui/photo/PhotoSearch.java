@@ -42,7 +42,6 @@ import java.util.HashMap;
  */
 public class PhotoSearch extends PhotoAbstract implements OnBrowserListener<IHeader>, OnLocalDataListener, OnClickListener{
 	protected EditText mSearchValue = null;
-	protected String mSearchValueData = null;
 	protected LinearLayout mSearchValueLayout = null;
 	protected LinearLayout mSearchDataLayout = null;
 	
@@ -136,7 +135,7 @@ public class PhotoSearch extends PhotoAbstract implements OnBrowserListener<IHea
 	}
 	
 	// Escapes backslashes and quotes so the value stays inside the quoted search string
-	private static String escapeSearchValue(String value) {
+	static String escapeSearchValue(String value) {
 		if(value == null){
 			return null;
 		}
