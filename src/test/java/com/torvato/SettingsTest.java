@@ -297,6 +297,33 @@ public class SettingsTest {
         tap(photo, R.id.main_list, 0);
         SettingViewChange again = (SettingViewChange) Host.next(photo);
         assertEquals(3, ((ListView) again.findViewById(R.id.main_list)).getCheckedItemPosition());
+        assertTrue(app.setUserInfo(app, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        home.findViewById(R.id.tablePhotoBtn).performClick();
+        Activity photos = Host.next(home);
+        assertEquals(android.view.View.VISIBLE, photos.findViewById(R.id.myThumbnailView).getVisibility());
+    }
+
+    @Test
+    public void mediaScreenWhileLoggedOutGoesToTheServerListAndCarriesOnAfterLogin() {
+        ServerInfoData saved = new ServerInfoData();
+        saved.ipDomain = "127.0.0.1";
+        saved.serverPort = "49815";
+        saved.userId = "admin";
+        saved.userPassword = "secret";
+        saved.isUserIdSave = true;
+        saved.isUserPwdSave = true;
+        new ServerInfoDAO().insert(app, saved);
+        home.findViewById(R.id.tablePhotoBtn).performClick();
+        Activity photos = Host.next(home);
+        Intent toList = shadowOf(photos).getNextStartedActivity();
+        assertEquals(SettingServerList.class.getName(), toList.getComponent().getClassName());
+        SettingServerList list = (SettingServerList) org.robolectric.Robolectric.buildActivity(SettingServerList.class, toList).setup().get();
+        Host.waitFor(() -> ((ListView) list.findViewById(R.id.ListView01)).getAdapter() != null);
+        tap(list, R.id.ListView01, 1);
+        Host.waitFor(list::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        shadowOf(photos).receiveResult(toList, Activity.RESULT_OK, null);
+        Host.waitFor(() -> PhotoTest.shown(photos).size() == 6);
     }
 
     @Test
