@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.torvato.lib.R;
+import com.torvato.lib.common.EnumClass.MenuMode;
 import com.torvato.lib.common.EnumClass.MenuType;
 import com.torvato.lib.common.EnumClass.SearchViewMode;
 import com.torvato.lib.common.EnumClass.TransferMode;
@@ -102,7 +103,8 @@ public class PhotoSearch extends PhotoAbstract implements OnBrowserListener<IHea
 	public void onClick(View v) {
 		int item = v.getId();
 		
-		if(R.id.top_btn_cancel == item){
+		// In share mode the same button only leaves share mode.
+		if(R.id.top_btn_cancel == item && mMenuMode == MenuMode.MODE_DEFAULT_LIST){
 			finish();
 		}else{
 			super.onClick(v);
