@@ -8,12 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvato.ui.MyData;
 import com.torvato.ui.adapter.ServerListAdapter;
+import com.torvato.ui.photo.PhotoDetail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +80,24 @@ public class Start {
         account.findViewById(R.id.btnLogin).performClick();
         Host.waitFor(account::isFinishing);
         System.out.println("[login] " + ShadowToast.getTextOfLatestToast());
-        show("home-logged-in", Host.next(account));
+        Activity loggedIn = Host.next(account);
+        show("home-logged-in", loggedIn);
+
+        // Photos: the NAS list, one photo in the detail view, and the phone's own photos.
+        Fixtures.phonePhotos(loggedIn, "kitten.jpg", "lake.jpg", "sunset.jpg");
+        loggedIn.findViewById(R.id.tablePhotoBtn).performClick();
+        Activity photos = Host.next(loggedIn);
+        Host.waitFor(() -> PhotoTest.shown(photos).size() > 0);
+        show("photos", photos);
+        AdapterView<?> list = PhotoTest.view(photos);
+        list.performItemClick(list.getAdapter().getView(0, null, (ViewGroup) list), 0, 0);
+        Activity detail = Robolectric.buildActivity(PhotoDetail.class, shadowOf(photos).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        Host.waitFor(() -> ((ImageView) detail.findViewById(R.id.flipper_image)).getDrawable() != null);
+        show("photo-detail", detail);
+        photos.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.shown(photos).contains("kitten.jpg"));
+        show("phone-photos", photos);
         nas.stop();
     }
 
