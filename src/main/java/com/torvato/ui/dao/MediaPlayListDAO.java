@@ -870,13 +870,13 @@ public class MediaPlayListDAO {
 								if (!StringUtil.isTrimEmpty(urlMp3)) {
 									int searchIndex = urlMp3.indexOf('.');
 									int searchMax = urlMp3.length();
-									if (searchIndex < searchMax) {
+									if (searchIndex >= 0 && searchIndex < searchMax) {
 										urlMp3 = urlMp3
 												.substring(searchIndex, searchMax);
 	
 										searchIndex = urlMp3.indexOf('/');
 										searchMax = urlMp3.length();
-										if (searchIndex < searchMax) {
+										if (searchIndex >= 0 && searchIndex < searchMax) {
 											urlMp3 = urlMp3.substring(searchIndex, searchMax);
 											cv.put("path", urlMp3);
 										}

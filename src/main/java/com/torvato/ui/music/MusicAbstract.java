@@ -185,7 +185,8 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 	@Override
 	protected void onDestroy() {
 		Logger.e("MusicAbstract::onDestroy]");
-		unregisterReceiver(mScanListener);
+		// The receiver exists only if the service ever connected.
+		if (mScanListenerRegistered) unregisterReceiver(mScanListener);
 		MusicUtility.unbindFromService(mToken);
 		
 		super.onDestroy();
@@ -232,6 +233,7 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
         f.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         f.addDataScheme("file");
         registerReceiver(mScanListener, f);
+        mScanListenerRegistered = true;
         
         // The saved play mode is pushed as soon as the service is reachable.
         if(mToken != null) MusicUtility.setPlayMode(this);
@@ -1416,6 +1418,7 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 	 * Scanner start and finish refresh the spinner. Every broadcast, including unmount, posts
 	 * message 0.
 	 */
+	private boolean mScanListenerRegistered = false;
 	private BroadcastReceiver mScanListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -120,6 +120,7 @@ public class MusicConfirmDialog extends Activity {
 				this.okButton.setVisibility(View.GONE);
 			}
 			this.cancelButton = (ImageButton) findViewById(R.id.button2);
+			this.cancelButton.setOnClickListener(this);
 			this.title.setText(msg);
 			this.setCancelable(true);
 		}
@@ -133,7 +134,7 @@ public class MusicConfirmDialog extends Activity {
 		public void onClick(View v) {
 			int item = v.getId();
 
-			if(R.id.button1 == item){
+			if(R.id.button1 == item || R.id.button2 == item){
 				Logger.i("MusicConfirmDialog::NoSDCardDialog] okButton ");
 
 				Intent cancelintent = new Intent(

@@ -269,6 +269,15 @@ public class MusicPlayListAdd extends MDBrowseActivity implements
 		iMDView.setVisibility(View.VISIBLE);
 	}
 
+	// Loads the list once the login that startDownload asked for has succeeded.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 100 && resultCode == RESULT_OK) {
+			startDownload(0);
+		}
+	}
+
 	@Override
 	protected void startDownload(int startingIndex) {
 

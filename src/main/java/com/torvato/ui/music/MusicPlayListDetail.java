@@ -126,6 +126,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 		// data scheme would not match them.
 		f.addDataScheme("file");
 		registerReceiver(mScanListener, f);
+		mScanListenerRegistered = true;
 
 		// Play mode is set only when binding returned a token.
 		if (mToken != null) {
@@ -354,7 +355,8 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 			mDeleteWaitDialog = null;
 		}
 
-		unregisterReceiver(mScanListener);
+		// The receiver exists only if the service ever connected.
+		if (mScanListenerRegistered) unregisterReceiver(mScanListener);
 		MusicUtility.unbindFromService(mToken);
 		super.onDestroy();
 	}
@@ -427,6 +429,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 		}
 	};
 
+	private boolean mScanListenerRegistered = false;
 	private  BroadcastReceiver mScanListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent)

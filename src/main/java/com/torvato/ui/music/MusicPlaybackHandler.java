@@ -384,9 +384,9 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 	            notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	            notification.contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_progress);
 	            notification.contentIntent = notification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent("com.torvato.ui.music.MusicProgressDialog.DIALOG_VIEWER").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);        
-	            notification.contentView.setImageViewResource(R.id.status_icon, R.id.status_progress);
+	            notification.contentView.setImageViewResource(R.id.status_icon, android.R.drawable.stat_sys_download);
 	            notification.contentView.setTextViewText(R.id.status_text, mContext.getString(R.string.downloading));
-	            notification.contentView.setTextColor(R.id.status_text, R.color.black); 
+	            notification.contentView.setTextColor(R.id.status_text, mContext.getResources().getColor(R.color.black)); 
 	            notification.contentView.setProgressBar(R.id.status_progress, 100, 0, false);
 	            notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	            // Id 1 is reused by every progress update, so they replace this notification.
@@ -473,7 +473,7 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 					{
 						notification.contentView.setProgressBar(R.id.status_progress, 100, percent, false);
 						notification.contentView.setTextViewText(R.id.status_text, percent + mContext.getString(R.string.downloading_percent2));
-						notification.contentView.setTextColor(R.id.status_text, R.color.black);
+						notification.contentView.setTextColor(R.id.status_text, mContext.getResources().getColor(R.color.black));
 											
 						if(IsTopActivity(MusicProgressDialog.class.getName())){
 							if (null != mSelectedDownloader) {
