@@ -114,6 +114,17 @@ public class StandInNas {
         return mac;
     }
 
+    /** The URL of every file it serves, with the file: for a player that has to know them. */
+    public Map<String, File> files() {
+        Map<String, File> files = new LinkedHashMap<String, File>();
+        for (Entry e : entries.values()) {
+            if (!e.file.isDirectory()) {
+                files.put(url("media", e, URLEncoder.encode(e.name(), StandardCharsets.UTF_8).replace("+", "%20")), e.file);
+            }
+        }
+        return files;
+    }
+
     /** Indexes the content folder and starts serving; port 0 takes a free one. */
     public StandInNas start(int httpPort) throws IOException {
         index();

@@ -63,6 +63,36 @@ public final class Fixtures {
         }
     }
 
+    /** count more one-second tracks, music/More/track_01.wav on. */
+    public static void moreTracks(File content, int count) throws IOException {
+        for (int i = 1; i <= count; i++) {
+            tone(new File(content, String.format("music/More/track_%02d.wav", i)), 1, 300 + 10 * i, -i);
+        }
+    }
+
+    /** Tracks of the phone itself, in its storage and in its media store. */
+    public static List<File> phoneTracks(Context context, String... names) throws IOException {
+        List<File> files = new ArrayList<File>();
+        int day = 0;
+        for (String name : names) {
+            File f = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
+            tone(f, 3, 500, ++day);
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+            v.put(MediaStore.Audio.Media.DATA, f.getPath());
+            v.put(MediaStore.Audio.Media.SIZE, f.length());
+            v.put(MediaStore.Audio.Media.DATE_ADDED, f.lastModified() / 1000);
+            v.put(MediaStore.Audio.Media.ALBUM, "Phone");
+            v.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+            v.put(MediaStore.Audio.Media.ARTIST, "Me");
+            v.put(MediaStore.Audio.Media.ARTIST_ID, 1);
+            v.put(MediaStore.Audio.Media.DURATION, 3000);
+            context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+            files.add(f);
+        }
+        return files;
+    }
+
     /** Photos of the phone itself, in its storage and in its media store. */
     public static List<File> phonePhotos(Context context, String... names) throws IOException {
         List<File> files = new ArrayList<File>();

@@ -37,6 +37,40 @@ public final class Host {
         return app;
     }
 
+    /**
+     * The host plays no sound: its media player is told the length of each file the stand-in NAS
+     * serves and of each local file it is asked for, and a screen that binds to the music
+     * service gets the app's own service.
+     */
+    public static void media(standin.StandInNas nas) {
+        for (java.util.Map.Entry<String, java.io.File> f : nas.files().entrySet()) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                    org.robolectric.shadows.util.DataSource.toDataSource(f.getKey()), info(f.getValue()));
+        }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            java.io.File file = new java.io.File(
+                    org.robolectric.util.ReflectionHelpers.<String>getField(source, "dataSource"));
+            return file.exists() ? info(file) : null;
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        com.torvato.ui.music.MyDataMusicPlayService service =
+                Robolectric.buildService(com.torvato.ui.music.MyDataMusicPlayService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.torvato.ui.music.MyDataMusicPlayService.class), service.onBind(null));
+    }
+
+    /** A WAV file's real length; any other file plays for ten seconds. Preparing takes 100 ms. */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info(java.io.File file) {
+        int ms = 10000;
+        try {
+            javax.sound.sampled.AudioFileFormat f = javax.sound.sampled.AudioSystem.getAudioFileFormat(file);
+            ms = (int) (f.getFrameLength() * 1000L / f.getFormat().getFrameRate());
+        } catch (Exception notWav) {
+            // keeps ten seconds
+        }
+        return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 100);
+    }
+
     /** Starts the app as the launcher does and returns the home screen the intro hands over to. */
     public static MyData launch() {
         phone();

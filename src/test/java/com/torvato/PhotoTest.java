@@ -186,7 +186,7 @@ public class PhotoTest {
         return search;
     }
 
-    private static void tapItem(Activity a, int position) {
+    static void tapItem(Activity a, int position) {
         AdapterView<?> v = view(a);
         v.performItemClick(v.getAdapter().getView(position, null, (ViewGroup) v), position, position);
     }

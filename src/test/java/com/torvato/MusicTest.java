@@ -1,0 +1,185 @@
+package com.torvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torvato.ui.MyData;
+import com.torvato.ui.MyDataApplication;
+import com.torvato.ui.music.MusicMain;
+import com.torvato.ui.music.MusicPlayer;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInNas;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInNas nas;
+    private MyData home;
+    private MyDataApplication app;
+    private File content;
+
+    @Before
+    public void setUp() throws Exception {
+        content = Fixtures.content(tmp.newFolder());
+        nas = new StandInNas(content, "admin", "secret").start(49815);
+        home = Host.launch();
+        Host.media(nas);
+        app = (MyDataApplication) home.getApplication();
+        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+    }
+
+    @After
+    public void tearDown() {
+        nas.stop();
+    }
+
+    private MusicMain music() {
+        home.findViewById(R.id.tableMusicBtn).performClick();
+        MusicMain music = (MusicMain) Host.next(home);
+        Host.waitFor(() -> PhotoTest.shown(music).size() > 0);
+        return music;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private MusicPlayer player(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals("com.torvato.ui.music.player.PLAYBACK_VIEWER", i.getAction());
+        return Robolectric.buildActivity(MusicPlayer.class, i).setup().get();
+    }
+
+    private static void playing(MusicPlayer player, String title) {
+        Host.waitFor(() -> text(player, R.id.trackname).equals(title) && !text(player, R.id.currenttime).isEmpty());
+    }
+
+    private static void playMode(Activity music, int position) {
+        PhotoTest.popup(music, R.id.btn_playmode, position);
+    }
+
+    @Test
+    public void browsePagesSortsSwitchesViewRefreshesAndShowsThePhonesMusic() throws Exception {
+        Fixtures.moreTracks(content, 20);
+        Fixtures.phoneTracks(app, "alpha.wav", "beta.wav");
+        nas.stop();
+        nas = new StandInNas(content, "admin", "secret").start(49815);
+        app.logOut();
+        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        MusicMain music = music();
+        assertEquals(20, PhotoTest.shown(music).size());
+        ((android.widget.ListView) music.findViewById(R.id.myList)).setSelection(19);
+        Host.waitFor(() -> PhotoTest.shown(music).size() == 23);
+
+        PhotoTest.popup(music, R.id.btn_sort, 0);
+        PhotoTest.choose(1);
+        Host.waitFor(() -> PhotoTest.first(music).equals("tune_c.wav"));
+        PhotoTest.popup(music, R.id.btn_more, 1);
+        PhotoTest.choose(1);
+        assertEquals(R.id.myGrid, PhotoTest.view(music).getId());
+        assertEquals("tune_c.wav", PhotoTest.first(music));
+        PhotoTest.popup(music, R.id.btn_more, 3);
+        Host.waitFor(() -> PhotoTest.shown(music).size() == 20 && PhotoTest.first(music).equals("tune_c.wav"));
+
+        music.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.shown(music).equals(List.of("beta.wav", "alpha.wav")));
+        music.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.first(music).equals("tune_c.wav"));
+    }
+
+    @Test
+    public void searchFindsTracksOnTheNasAndThePhoneAndSaysWhenNothingMatches() throws Exception {
+        Fixtures.phoneTracks(app, "alpha.wav", "beta.wav");
+        MusicMain music = music();
+        music.findViewById(R.id.top_btn_search).performClick();
+        Activity search = Host.next(music);
+        ((android.widget.EditText) search.findViewById(R.id.searchValue)).setText("SONG");
+        search.findViewById(R.id.btnSearch).performClick();
+        Host.waitFor(() -> PhotoTest.shown(search).equals(List.of("song_a.wav", "song_b.wav")));
+        ((android.widget.EditText) search.findViewById(R.id.searchValue)).setText("zzz");
+        search.findViewById(R.id.searchValue).setVisibility(android.view.View.VISIBLE);
+        search.findViewById(R.id.searchValueLayout).setVisibility(android.view.View.VISIBLE);
+        search.findViewById(R.id.btnSearch).performClick();
+        Host.waitFor(() -> app.getString(R.string.text_no_data).equals(ShadowToast.getTextOfLatestToast()));
+
+        music.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.first(music).equals("alpha.wav"));
+        music.findViewById(R.id.top_btn_search).performClick();
+        Activity phone = Host.next(music);
+        ((android.widget.EditText) phone.findViewById(R.id.searchValue)).setText("bet");
+        phone.findViewById(R.id.btnSearch).performClick();
+        Host.waitFor(() -> PhotoTest.shown(phone).equals(List.of("beta.wav")));
+    }
+
+    @Test
+    public void playerPlaysPausesSkipsSeeksAndFollowsThePlayMode() {
+        MusicMain music = music();
+        playMode(music, 2);
+        PhotoTest.tapItem(music, 0);
+        MusicPlayer player = player(music);
+        playing(player, "song_a.wav");
+        Host.waitFor(() -> text(player, R.id.totaltime).equals("0:02"));
+        assertEquals(com.torvato.lib.common.EnumClass.MusicPlayingState.PLAYING_NAS, playState());
+
+        player.findViewById(R.id.pause).performClick();
+        Host.wait(1500);
+        String paused = text(player, R.id.currenttime);
+        Host.wait(1500);
+        assertEquals(paused, text(player, R.id.currenttime));
+        player.findViewById(R.id.pause).performClick();
+        player.findViewById(R.id.next).performClick();
+        playing(player, "song_b.wav");
+        player.findViewById(R.id.prev).performClick();
+        playing(player, "song_a.wav");
+
+        SeekBar seek = (SeekBar) player.findViewById(android.R.id.progress);
+        shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Host.waitFor(() -> text(player, R.id.currenttime).equals("0:01"));
+
+        // all once: song_a ends, song_b plays, then tune_c, then the player closes
+        Host.waitFor(() -> text(player, R.id.trackname).equals("song_b.wav"));
+        Host.waitFor(() -> text(player, R.id.trackname).equals("tune_c.wav"));
+        Host.waitFor(player::isFinishing);
+
+        playMode(music, 3);
+        PhotoTest.tapItem(music, 1);
+        MusicPlayer again = player(music);
+        playing(again, "song_b.wav");
+        Host.wait(5000);
+        assertEquals("song_b.wav", text(again, R.id.trackname));
+        assertFalse(again.isFinishing());
+
+        PhotoTest.popup(music, R.id.btn_more, 2);
+        assertEquals("com.torvato.ui.music.player.PLAYBACK_VIEWER", shadowOf(music).getNextStartedActivity().getAction());
+    }
+
+    private com.torvato.lib.common.EnumClass.MusicPlayingState playState() {
+        return org.robolectric.util.ReflectionHelpers.getField(app, "mMusicPlayState");
+    }
+}
