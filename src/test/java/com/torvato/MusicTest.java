@@ -1,21 +1,35 @@
 package com.torvato;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.ProgressBar;
 import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvato.ui.MyData;
 import com.torvato.ui.MyDataApplication;
+import com.torvato.lib.common.EnumClass;
+import com.torvato.ui.dao.DownloadFileDAO;
+import com.torvato.ui.music.MusicConfirmDialog;
 import com.torvato.ui.music.MusicMain;
+import com.torvato.ui.music.MusicProgressDialog;
+import com.torvato.ui.vo.DownloadFileData;
 import com.torvato.ui.music.MusicPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInNas;
 
@@ -177,6 +195,72 @@ public class MusicTest {
 
         PhotoTest.popup(music, R.id.btn_more, 2);
         assertEquals("com.torvato.ui.music.player.PLAYBACK_VIEWER", shadowOf(music).getNextStartedActivity().getAction());
+    }
+
+    private String url(String name) {
+        return nas.files().keySet().stream().filter(u -> u.endsWith("/" + name)).findFirst().get();
+    }
+
+    /** The host's player takes the track but never gets it ready, and reports that it cannot stream it. */
+    private MusicPlayer cannotStream(MusicMain music, int position, String name) {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(name)), new ShadowMediaPlayer.MediaInfo(4000, -1));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        PhotoTest.tapItem(music, position);
+        MusicPlayer player = player(music);
+        Host.waitFor(() -> !players.isEmpty()
+                && DataSource.toDataSource(url(name)).equals(players.get(players.size() - 1).getDataSource()));
+        players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0);
+        return player;
+    }
+
+    private Activity started(Class<? extends Activity> cls) {
+        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, i).setup().get();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = i.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        return a;
+    }
+
+    @Test
+    public void unstreamableTrackIsDownloadedThenPlayedAndCancelStopsTheDownload() throws Exception {
+        MusicMain music = music();
+        MusicPlayer player = cannotStream(music, 2, "tune_c.wav");
+        Activity confirm = started(MusicConfirmDialog.class);
+        assertEquals(url("tune_c.wav"), confirm.getIntent().getStringExtra("filePath"));
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_download).performClick();
+        Activity progress = started(MusicProgressDialog.class);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        File cached = new File(Environment.getExternalStorageDirectory(), "LG_NAS/.CACHE/music");
+        Host.waitFor(() -> new DownloadFileDAO().selectAll(app) != null);
+        DownloadFileData record = new DownloadFileDAO().selectAll(app).get(0);
+        assertEquals(url("tune_c.wav"), record.FILEURL);
+        assertTrue(record.FilePath.startsWith(cached.getPath()));
+        assertArrayEquals(Files.readAllBytes(new File(content, "music/Album Two/tune_c.wav").toPath()),
+                Files.readAllBytes(new File(record.FilePath).toPath()));
+        ProgressBar bar = (ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
+        assertTrue(bar.getProgress() > 0);
+        Host.waitFor(() -> playState() == EnumClass.MusicPlayingState.PLAYING_NAS);
+        assertTrue(progress.isFinishing());
+
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        cannotStream(music, 1, "song_b.wav");
+        started(MusicConfirmDialog.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_download).performClick();
+        started(MusicProgressDialog.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_slideshow_buttonCancel).performClick();
+        Host.wait(100);
+        held.forEach(Runnable::run);
+        Host.wait(1000);
+        assertEquals(1, new DownloadFileDAO().selectAll(app).size());
+        assertEquals(EnumClass.MusicPlayingState.PLAYING_NONE, playState());
     }
 
     private com.torvato.lib.common.EnumClass.MusicPlayingState playState() {

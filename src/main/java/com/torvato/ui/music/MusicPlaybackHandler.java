@@ -375,9 +375,9 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 				mUrl = path;
 				
 				mSelectedDownloader = MultDownloadAsyncManager.getInstance().createDownload(iIMultDownloaderListener, path, verifiedUrl, localPath);
-				
-				mSelectedDownloader.execute();              
 	    		
+	    		// The notification is complete before the download starts, because the download's
+	    		// listener updates it from the first bytes on.
 	    		notification = new Notification(android.R.drawable.stat_sys_download, mContext.getString(R.string.downloading), System.currentTimeMillis());
 	            // Ongoing notifications cannot be swiped away; they go when cancelDownload()
 	            // cancels all of them.
@@ -391,6 +391,7 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 	            notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	            // Id 1 is reused by every progress update, so they replace this notification.
 	            notificationManager.notify(1, notification);
+	            mSelectedDownloader.execute();
 	            
 	            // The progress dialog is opened only while MusicConfirmDialog is the top activity.
 	            if(IsTopActivity(MusicConfirmDialog.class.getName())){

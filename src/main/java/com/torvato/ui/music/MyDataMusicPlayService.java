@@ -52,6 +52,7 @@ public class MyDataMusicPlayService extends Service implements IMyDataMusicPlayS
 				stopPlaying();
 			} else if (CANCEL_PROGRESS.equals(action)) {
 				mPlayer.cancelDownload();
+				stopPlaying();
 			} else if (STOP_MUSICPLAY_SERVICE.equals(action)) {
 				stopPlaying();
 				mPlayer.release();
