@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.content.Intent;
 import android.widget.SeekBar;
@@ -25,11 +28,15 @@ import com.torvato.ui.music.MusicConfirmDialog;
 import com.torvato.ui.music.MusicMain;
 import com.torvato.ui.music.MusicProgressDialog;
 import com.torvato.ui.vo.DownloadFileData;
+import com.torvato.ui.music.MusicPlayListMain;
 import com.torvato.ui.music.MusicPlayer;
+import com.torvato.ui.vo.MediaData;
+import com.torvato.ui.vo.PlayListInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -261,6 +268,120 @@ public class MusicTest {
         Host.wait(1000);
         assertEquals(1, new DownloadFileDAO().selectAll(app).size());
         assertEquals(EnumClass.MusicPlayingState.PLAYING_NONE, playState());
+    }
+
+    private static List<String> rows(Activity a, int listId) {
+        ListView list = (ListView) a.findViewById(listId);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item instanceof PlayListInfo ? ((PlayListInfo) item).playListName : ((MediaData) item).fileName);
+        }
+        return rows;
+    }
+
+    private static void tapRow(Activity a, int listId, int position) {
+        ListView list = (ListView) a.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Creates a playlist from the playlist screen and adds the tracks at the given positions. */
+    private MusicPlayListMain create(MusicPlayListMain lists, String name, int... positions) {
+        lists.findViewById(R.id.addPlayListBtn).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.newPlaylistName)).setText(name);
+        add.findViewById(R.id.button1).performClick();
+        Host.wait(100);
+        Activity picker = Host.next(lists);
+        Host.waitFor(() -> PhotoTest.shown(picker).size() > Arrays.stream(positions).max().getAsInt());
+        for (int p : positions) PhotoTest.tapItem(picker, p);
+        picker.findViewById(R.id.btn_add).performClick();
+        assertTrue(picker.isFinishing());
+        return lists;
+    }
+
+    private MusicPlayListMain playlists(MusicMain music) {
+        music.findViewById(R.id.btn_playlist).performClick();
+        MusicPlayListMain lists = (MusicPlayListMain) Host.next(music);
+        Host.waitFor(() -> ((ListView) lists.findViewById(R.id.myPlayList)).getAdapter() != null);
+        return lists;
+    }
+
+    @Test
+    public void nasPlaylistIsCreatedFilledEditedPlayedClearedAndKept() {
+        MusicMain music = music();
+        MusicPlayListMain lists = playlists(music);
+        lists.findViewById(R.id.addPlayListBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        assertEquals(app.getString(R.string.playlist_name_empty), ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().dismiss();
+        create(lists, "Road", 0, 1, 2);
+
+        MusicPlayListMain restarted = playlists(music);
+        Host.waitFor(() -> rows(restarted, R.id.myPlayList).equals(List.of("Road")));
+        tapRow(restarted, R.id.myPlayList, 0);
+        Activity detail = Host.next(restarted);
+        Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("song_a.wav", "song_b.wav", "tune_c.wav")));
+
+        detail.findViewById(R.id.btn_edit).performClick();
+        ListView list = (ListView) detail.findViewById(R.id.myList);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.deleteBtn).performClick();
+        detail.findViewById(R.id.btn_done).performClick();
+        Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("song_a.wav", "tune_c.wav")));
+
+        tapRow(detail, R.id.myList, 1);
+        MusicPlayer player = player(detail);
+        playing(player, "tune_c.wav");
+
+        tapRow(restarted, R.id.myPlayList, 0);
+        Activity reopened = Host.next(restarted);
+        Host.waitFor(() -> rows(reopened, R.id.myList).equals(List.of("song_a.wav", "tune_c.wav")));
+        reopened.findViewById(R.id.btn_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> rows(reopened, R.id.myList).isEmpty());
+    }
+
+    @Test
+    public void phonePlaylistsAreCheckedAndDeletedOrDeletedAll() throws Exception {
+        Fixtures.phoneTracks(app, "alpha.wav", "beta.wav");
+        MusicMain music = music();
+        music.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.first(music).equals("alpha.wav"));
+        MusicPlayListMain lists = playlists(music);
+        create(lists, "Mine", 0, 1);
+        create(lists, "Yours", 1);
+        create(lists, "Ours", 0);
+        MusicPlayListMain again = playlists(music);
+        Host.waitFor(() -> rows(again, R.id.myPlayList).size() == 3);
+        tapRow(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Mine"));
+        Activity detail = Host.next(again);
+        Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("alpha.wav", "beta.wav")));
+        tapRow(detail, R.id.myList, 0);
+        playing(player(detail), "alpha.wav");
+        Host.waitFor(() -> playState() == EnumClass.MusicPlayingState.PLAYING_PHONE);
+
+        again.findViewById(R.id.btn_edit_mode).performClick();
+        tapRow(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Yours"));
+        again.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> rows(again, R.id.myPlayList).size() == 2 && !rows(again, R.id.myPlayList).contains("Yours"));
+
+        again.findViewById(R.id.btn_edit_mode).performClick();
+        again.findViewById(R.id.btn_all_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> rows(again, R.id.myPlayList).isEmpty());
+    }
+
+    @Test
+    public void shareModeSendsTheCheckedTrack() {
+        MusicMain music = music();
+        PhotoTest.popup(music, R.id.btn_more, 0);
+        PhotoTest.tapItem(music, 1);
+        music.findViewById(R.id.btn_twitter).performClick();
+        Intent share = shadowOf(music).getNextStartedActivity();
+        assertEquals("com.torvato.share.TwitterSend", share.getComponent().getClassName());
+        assertEquals("nas", share.getStringExtra("ViewMode"));
+        assertTrue(share.getStringExtra("SocialData").startsWith("song_b.wav\n" + "http://127.0.0.1:49815/media/"));
     }
 
     private com.torvato.lib.common.EnumClass.MusicPlayingState playState() {
