@@ -93,6 +93,30 @@ public final class Fixtures {
         return files;
     }
 
+    /** count more small videos, videos/more/clip_01.mp4 on. */
+    public static void moreVideos(File content, int count) throws IOException {
+        for (int i = 1; i <= count; i++) {
+            bytes(new File(content, String.format("videos/more/clip_%02d.mp4", i)), 20000 + i, -i);
+        }
+    }
+
+    /** Videos of the phone itself, in its storage and in its media store. */
+    public static void phoneVideos(Context context, String... names) throws IOException {
+        int day = 0;
+        for (String name : names) {
+            File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Video/" + name);
+            bytes(f, 50000, ++day);
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Video.Media.TITLE, name);
+            v.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+            v.put(MediaStore.Video.Media.DATA, f.getPath());
+            v.put(MediaStore.Video.Media.SIZE, f.length());
+            v.put(MediaStore.Video.Media.DATE_TAKEN, f.lastModified());
+            v.put(MediaStore.Video.Media.DURATION, 10000);
+            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        }
+    }
+
     /** Photos of the phone itself, in its storage and in its media store. */
     public static List<File> phonePhotos(Context context, String... names) throws IOException {
         List<File> files = new ArrayList<File>();

@@ -116,12 +116,14 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 			DownloadFileDAO downFileDAO = new DownloadFileDAO();
 			ArrayList<DownloadFileData> downList = downFileDAO.selectAll(getApplicationContext());
 			if(downList != null) {
-				// Any stored download whose URL matches mUrl and whose file still exists is played
-				// from local storage. isRetry is set so a later error goes straight to
+				// The stored download whose URL matches mUrl is played from local storage if its
+				// file still exists. isRetry is set so a later error goes straight to
 				// ErrorDialog. If the stored file is gone, the whole download table is cleared and
-				// the stream URL is used.
-				for(int count=0 ; count<downList.size() ; count++) {
+				// the stream URL is used, as it is when no row matches.
+				boolean matched = false;
+				for(int count=0 ; count<downList.size() && !matched ; count++) {
 					if(StringUtil.equalData(downList.get(count).FILEURL, mUrl)) {
+						matched = true;
 						File testFile = new File(downList.get(count).FilePath);
 						if(testFile.exists()) {
 							isRetry = true;
@@ -131,9 +133,10 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 							downFileDAO.deleteTable(application);
 							setVideo(mUrl);
 						}
-					} else {
-						setVideo(mUrl);
 					}
+				}
+				if(!matched) {
+					setVideo(mUrl);
 				}
 			} else {
 				setVideo(mUrl);
@@ -767,6 +770,12 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 		return null;
 	}
 	
+	private final Runnable mDownloadErrorToast = new Runnable() {
+		public void run() {
+			application.ToastShow(VideoPlayer.this, R.string.download_error, Toast.LENGTH_LONG);
+		}
+	};
+
 	private IMultDownloaderListener iIMultDownloaderListener = new IMultDownloaderListener() {
 		public void OnDownload(int download) {
 			// The downloader is looked up again by URL on each callback; a null result means none
@@ -832,7 +841,8 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 						application.ToastShow(VideoPlayer.this, R.string.download_canceled, Toast.LENGTH_LONG);
 						break;
 					case ERROR:
-						application.ToastShow(VideoPlayer.this, R.string.download_error, Toast.LENGTH_LONG);
+						// This runs on the download's worker thread, so the toast goes through the handler.
+						handler.post(mDownloadErrorToast);
 						break;
 					// Any other state cancels the download, removes it from the manager and closes
 					// the progress dialog.
@@ -849,7 +859,7 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 						}
 						mMultDownloader.cancelExt(true);
 						MultDownloadAsyncManager.getInstance().removeDownload(mUrl);
-						application.ToastShow(VideoPlayer.this, R.string.download_error, Toast.LENGTH_LONG);
+						handler.post(mDownloadErrorToast);
 						break;
 				}
 			} else {

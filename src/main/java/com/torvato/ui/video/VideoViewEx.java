@@ -19,6 +19,7 @@ public class VideoViewEx extends SurfaceView implements MediaController.MediaPla
 
 	private MediaPlayer mPlayer;
 	private boolean mPrepared = false;
+	private boolean mStartWhenPrepared = false;
 	private int mSeekWhenPrepared = 0;
 	private SurfaceHolder mHolder;
 	private ProgressBar mProgressBar;
@@ -89,6 +90,7 @@ public class VideoViewEx extends SurfaceView implements MediaController.MediaPla
 	public void setVideoPath(String path) {
 		release();
 		mSeekWhenPrepared = 0;
+		mStartWhenPrepared = false;
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
@@ -96,6 +98,7 @@ public class VideoViewEx extends SurfaceView implements MediaController.MediaPla
 				showProgress(false);
 				if (mSeekWhenPrepared != 0) mp.seekTo(mSeekWhenPrepared);
 				if (mOnPreparedListener != null) mOnPreparedListener.onPrepared(mp);
+				if (mStartWhenPrepared) start();
 			}
 		});
 		mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -157,11 +160,13 @@ public class VideoViewEx extends SurfaceView implements MediaController.MediaPla
 		return false;
 	}
 
+	/** Starts now when the video is ready, else as soon as it is. */
 	public void start() {
-		if (mPlayer != null) {
+		if (mPrepared) {
 			mPlayer.start();
 			showProgress(false);
 		}
+		mStartWhenPrepared = !mPrepared;
 	}
 
 	public void pause() {
