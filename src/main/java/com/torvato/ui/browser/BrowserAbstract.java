@@ -1447,7 +1447,12 @@ public abstract class BrowserAbstract extends MDBrowseActivity implements OnBrow
 			}
 			MultDownloadManager.getInstance().removeDownload(BROWSER_DOWNLOAD_KEY);
 			mMultDownloader = null;
-			application.ToastShow(this, R.string.download_error, Toast.LENGTH_LONG);
+			// update runs on the download's threads, so the toast goes through the handler.
+			handler.post(new Runnable() {
+				public void run() {
+					application.ToastShow(BrowserAbstract.this, R.string.download_error, Toast.LENGTH_LONG);
+				}
+			});
 		} else if (((String) data).equals("Cancelled")) {
 			if (mProgressDialog != null) {
 				handler.post(new Runnable() {

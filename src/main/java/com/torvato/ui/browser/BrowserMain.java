@@ -155,7 +155,10 @@ public class BrowserMain extends BrowserAbstract implements OnBrowserListener<IH
 		    mBrowseHeader.addContentData(data);		    
 		    // Marks one leading non-content item, the parent entry added just above.
 		    mBrowseHeader.setDummyIndex(1);
-		    mCurrentObjectID = objIDInfo.objectID;		    
+        }
+        // The folder listed, with or without a parent entry, is the one later pages come from.
+        if (objIDInfo != null) {
+		    mCurrentObjectID = objIDInfo.objectID;
         }
 	    if(addData != null){	
 

@@ -61,11 +61,11 @@ public class BrowserSearch extends BrowserAbstract implements OnBrowserListener<
     @Override
     protected void requestDownload(int curPos, String objectId, ObjectIDInfo objectIDInfo) {
         // Object ID "11" is downloaded directly; any other ID goes through a sub-folder query
-        // starting at index 0.
+        // from the same position.
         if(StringUtil.equalData(mCurrentObjectID, "11")) {  // 오브젝트 ID가 "11"일 때는 바로 다운로드
             startDownload(curPos, mCurrentObjectID, objectIDInfo);
         } else {    // 그 외에는 하위폴더 쿼리
-            startSubFolderDownload(0, mCurrentObjectID, objectIDInfo);
+            startSubFolderDownload(curPos, mCurrentObjectID, objectIDInfo);
         }
     }
 

@@ -108,7 +108,13 @@ public abstract class MultDownloader extends Observable implements Runnable {
 		return mOutputFolder;
 	}
 
-	public void cancelExt() {
-		setState(CANCELLED);
+	/**
+	 * Stops the parts. Observers are not told: the caller cancels from its own observer code and
+	 * cleans up itself.
+	 */
+	public synchronized void cancelExt() {
+		if (mState != ERROR) {
+			mState = CANCELLED;
+		}
 	}
 }
