@@ -117,6 +117,16 @@ public final class Fixtures {
         }
     }
 
+    /** Still pictures a camera streams: count small JPEGs in dir. */
+    public static File[] cameraPictures(File dir, Color color, int count) throws IOException {
+        File[] pictures = new File[count];
+        for (int i = 0; i < count; i++) {
+            pictures[i] = new File(dir, "frame_" + i + ".jpg");
+            photo(pictures[i], 160 + 16 * i, 120, color, 0);
+        }
+        return pictures;
+    }
+
     /** Photos of the phone itself, in its storage and in its media store. */
     public static List<File> phonePhotos(Context context, String... names) throws IOException {
         List<File> files = new ArrayList<File>();

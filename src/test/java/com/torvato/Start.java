@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HomeMonitor;
 import standin.StandInNas;
 
 /**
@@ -48,9 +49,15 @@ public class Start {
         System.setProperty("nasdetector.address", "127.0.0.1");
         File content = Fixtures.content(new File("target/start/content"));
         StandInNas nas = new StandInNas(content, USER, PASSWORD).start(49815);
+        File cameras = new File("target/start/cameras");
+        HomeMonitor monitor = new HomeMonitor(USER, PASSWORD, HomeMonitor.FULL, new File(cameras, "recordings"))
+                .camera("Door", "Acme", Fixtures.cameraPictures(new File(cameras, "door"), java.awt.Color.BLUE, 3))
+                .camera("Garden", "Bolt", Fixtures.cameraPictures(new File(cameras, "garden"), java.awt.Color.GREEN, 3))
+                .start(8000);
         System.out.println("[nas] stand-in NAS at 127.0.0.1:" + nas.port() + ", user " + USER + ", password "
                 + PASSWORD + ", content " + content.getPath());
         Host.phone();
+        Host.media(nas);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.torvato", LG_NAS_Intro.class.getName());
         Activity intro = Robolectric.buildActivity(LG_NAS_Intro.class, launcher).setup().get();
@@ -98,6 +105,17 @@ public class Start {
         photos.findViewById(R.id.btn_nas).performClick();
         Host.waitFor(() -> PhotoTest.shown(photos).contains("kitten.jpg"));
         show("phone-photos", photos);
+
+        // Home monitoring: the live picture of the first camera.
+        loggedIn.findViewById(R.id.tableHomeMtrBtn).performClick();
+        Activity monitorMenu = Host.next(loggedIn);
+        ListView rows = (ListView) monitorMenu.findViewById(R.id.homeMtrListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Activity live = Host.next(monitorMenu);
+        Host.waitFor(() -> ((com.torvato.ui.homemonitor.MjpegView) live.findViewById(R.id.mMJPEGPlayer)).getCurrentPos() > 0);
+        show("home-monitor", live);
+        live.finish();
+        monitor.stop();
         nas.stop();
     }
 

@@ -476,7 +476,8 @@ public class ConnectManager {
 		}
 		
 		if(parserResult != null && parserResult.checkValue){
-				
+				// Full rights: recording is allowed again after an earlier view-only login.
+				isRecorderable = true;
 				return true;
 		}else{
 				return false;

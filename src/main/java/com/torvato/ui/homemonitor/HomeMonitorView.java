@@ -735,7 +735,7 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 		@Override
 		public void onError(CamInfoData camData, int mode) {
 			CookieStore cookieStore = application.getHomeMonitorCookieStore();
-			CamInfoData mCamData = mMJpegThread.mCamData;
+			CamInfoData mCamData = camData;
 			SetRecAsyncTask setRecAsyncTask = new SetRecAsyncTask(false, cookieStore,mCamData);
 			setRecAsyncTask.setObject(mode);
 			setRecAsyncTask.execute(REC_ERROR);
@@ -744,7 +744,7 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 		@Override
 		public void onRequestStreamStop(CamInfoData camData) {
 			CookieStore cookieStore = application.getHomeMonitorCookieStore();
-			CamInfoData mCamData = mMJpegThread.mCamData;
+			CamInfoData mCamData = camData;
 			SetRecAsyncTask setRecAsyncTask = new SetRecAsyncTask(false, cookieStore,mCamData);
 			setRecAsyncTask.execute(REC_CLOSE);
 		}

@@ -1,0 +1,260 @@
+package com.torvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvato.lib.xml.ConnectManager;
+import com.torvato.ui.MyData;
+import com.torvato.ui.MyDataApplication;
+import com.torvato.ui.homemonitor.HomeMonitorMain;
+import com.torvato.ui.homemonitor.HomeMonitorPlayer;
+import com.torvato.ui.homemonitor.HomeMonitorSearch;
+import com.torvato.ui.homemonitor.HomeMonitorView;
+import com.torvato.ui.homemonitor.MjpegView;
+
+import java.awt.Color;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.HomeMonitor;
+import standin.StandInNas;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeMonitorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInNas nas;
+    private HomeMonitor monitor;
+    private MyData home;
+    private MyDataApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        nas = new StandInNas(Fixtures.content(tmp.newFolder()), "admin", "secret").start(49815);
+        home = Host.launch();
+        app = (MyDataApplication) home.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        nas.stop();
+        if (monitor != null) monitor.stop();
+    }
+
+    private void monitor(String menu) throws Exception {
+        if (monitor != null) monitor.stop();
+        monitor = new HomeMonitor("admin", "secret", menu, tmp.newFolder())
+                .camera("Door", "Acme", Fixtures.cameraPictures(tmp.newFolder(), Color.BLUE, 3))
+                .camera("Garden", "Bolt", Fixtures.cameraPictures(tmp.newFolder(), Color.GREEN, 2))
+                .start(8000);
+        app.logOut();
+        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+    }
+
+    private HomeMonitorMain menu() {
+        home.findViewById(R.id.tableHomeMtrBtn).performClick();
+        return (HomeMonitorMain) Host.next(home);
+    }
+
+    private static void row(Activity a, int listId, int position) {
+        ListView list = (ListView) a.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private HomeMonitorView live() {
+        HomeMonitorMain main = menu();
+        row(main, R.id.homeMtrListView, 0);
+        HomeMonitorView view = (HomeMonitorView) Host.next(main);
+        MjpegView picture = (MjpegView) view.findViewById(R.id.mMJPEGPlayer);
+        Host.waitFor(() -> picture.getCurrentPos() > 0
+                && view.findViewById(R.id.homemonitoring_progress_large).getVisibility() == View.GONE);
+        return view;
+    }
+
+    @Test
+    public void fullRightsRecordViewOnlyCannotAndNoMenuIsNotSupported() throws Exception {
+        monitor(HomeMonitor.VIEW_ONLY);
+        assertTrue(app.isHomeMonitorUseMenu());
+        HomeMonitorView view = live();
+        assertFalse(view.findViewById(R.id.btn_homemonitoring_recordHorizontal).isEnabled());
+        view.finish();
+
+        monitor(HomeMonitor.FULL);
+        assertTrue(ConnectManager.isRecorderable);
+        assertTrue(live().findViewById(R.id.btn_homemonitoring_recordHorizontal).isEnabled());
+
+        monitor(null);
+        assertFalse(app.isHomeMonitorUseMenu());
+        row(menu(), R.id.homeMtrListView, 0);
+        assertEquals(app.getString(R.string.home_monitor_support_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void homeScreenKeepsTheSessionAlive() throws Exception {
+        monitor(HomeMonitor.FULL);
+        int before = monitor.sessionChecks;
+        Host.wait(2 * app.getResources().getInteger(R.integer.session_check_delay) + 100);
+        assertTrue(monitor.sessionChecks >= before + 2);
+    }
+
+    @Test
+    public void liveViewShowsTheCameraSwitchesCameraAndStopsOnLeaving() throws Exception {
+        monitor(HomeMonitor.FULL);
+        HomeMonitorView view = live();
+        assertEquals("Cam1. Acme", text(view, R.id.top_title_view));
+        view.findViewById(R.id.cameralist).performClick();
+        Dialog cameras = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) cameras.findViewById(R.id.dialog_list_listView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        cameras.findViewById(R.id.dialog_list_buttonOk).performClick();
+        MjpegView picture = (MjpegView) view.findViewById(R.id.mMJPEGPlayer);
+        Host.waitFor(() -> text(view, R.id.top_title_view).equals("Cam2. Bolt") && picture.getCurrentPos() > 0);
+        view.findViewById(R.id.top_btn_back).performClick();
+        Host.wait(500);
+        assertFalse(picture.isPlaying());
+    }
+
+    /** Starts and stops a recording from the live view. */
+    private void record(HomeMonitorView view) {
+        view.findViewById(R.id.btn_homemonitoring_recordHorizontal).performClick();
+        Host.waitFor(() -> app.getString(R.string.home_mon_rec_start_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.icon_homemonitoring_rec).getVisibility());
+        Host.wait(1500);
+        view.findViewById(R.id.btn_homemonitoring_recordHorizontal).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> app.getString(R.string.home_mon_rec_stop_msg).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private HomeMonitorSearch recordings() {
+        HomeMonitorMain main = menu();
+        row(main, R.id.homeMtrListView, 1);
+        HomeMonitorSearch search = (HomeMonitorSearch) Host.next(main);
+        Host.wait(500);
+        return search;
+    }
+
+    private static int count(Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.homeMonitoringListView);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void recordingAppearsInTheListWithItsSnapshotAndPlays() throws Exception {
+        monitor(HomeMonitor.FULL);
+        HomeMonitorView view = live();
+        record(view);
+        assertEquals(1, monitor.recordingCount());
+        view.finish();
+
+        HomeMonitorSearch search = recordings();
+        search.findViewById(R.id.home_monitoring_searchImageView).performClick();
+        Host.waitFor(() -> count(search) == 1);
+        ListView list = (ListView) search.findViewById(R.id.homeMonitoringListView);
+        View item = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) item.findViewById(R.id.homeMonitoringListText1)).getText().toString().startsWith("cam0_"));
+
+        row(search, R.id.homeMonitoringListView, 0);
+        Host.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        HomeMonitorPlayer player = (HomeMonitorPlayer) Host.next(search);
+        MjpegView picture = (MjpegView) player.findViewById(R.id.mMJPEGPlayer);
+        Host.waitFor(() -> picture.getCurrentPos() > 0);
+        Host.waitFor(() -> player.findViewById(R.id.playComplete).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void searchByDatePagesAndSaysWhenADayHasNone() throws Exception {
+        monitor(HomeMonitor.FULL);
+        for (int i = 0; i < 22; i++) apiRecording();
+        HomeMonitorSearch search = recordings();
+        search.findViewById(R.id.home_monitoring_searchImageView).performClick();
+        Host.waitFor(() -> count(search) == 20);
+        ((ListView) search.findViewById(R.id.homeMonitoringListView)).setSelection(19);
+        Host.waitFor(() -> count(search) == 22);
+
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        search.findViewById(R.id.home_monitoring_search_text).performClick();
+        AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.home_monitoring_search_LinearCalendar1, R.id.home_monitoring_search_LinearCalendar2}) {
+            range.findViewById(id).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            Host.wait(10);
+        }
+        range.findViewById(R.id.home_monitoring_search_yes).performClick();
+        String day = String.format("%04d.%02d.%02d", yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1,
+                yesterday.get(Calendar.DAY_OF_MONTH));
+        assertEquals(day, text(search, R.id.home_monitoring_search_startdate));
+        search.findViewById(R.id.home_monitoring_searchImageView).performClick();
+        Host.waitFor(() -> !com.torvato.lib.xml.BrowserTaskManager.isRunning());
+        assertEquals(0, count(search));
+    }
+
+    /** A recording made the way the app makes one: login, start, a frame or two, stop. */
+    private void apiRecording() throws Exception {
+        String cookie = null;
+        for (String action : new String[] {"login.doLogin&userId=admin&userPassword=" + md5("secret\n"),
+                "homeMon.setUsbRecStart&usbVideoNum=0", "homeMon.setUsbRecStop&usbVideoNum=0"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8000/xml?action=" + action).openConnection();
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            c.getInputStream().readAllBytes();
+            if (cookie == null) cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            if (action.contains("Start")) Thread.sleep(250);
+        }
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Test
+    public void expiredSessionBeforePlaybackIsReported() throws Exception {
+        monitor(HomeMonitor.FULL);
+        apiRecording();
+        HomeMonitorSearch search = recordings();
+        search.findViewById(R.id.home_monitoring_searchImageView).performClick();
+        Host.waitFor(() -> count(search) == 1);
+        monitor.stop();
+        monitor = new HomeMonitor("admin", "secret", HomeMonitor.FULL, tmp.newFolder()).start(8000);
+        row(search, R.id.homeMonitoringListView, 0);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && app.getString(R.string.network_session_error).equals(
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        assertTrue(shadowOf(search).peekNextStartedActivity() == null
+                || !shadowOf(search).peekNextStartedActivity().getComponent().getClassName().endsWith("HomeMonitorPlayer"));
+    }
+}
