@@ -194,10 +194,10 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
             mSpinner.show();
         }
 		message.putString("message", mTxtView_social_message.getText().toString());
-		if(mTxtView_filepath.getText()!=null){
-			// Decodes the whole file into memory and re-encodes it as PNG. PNG is lossless, so the
-			// quality value 100 has no effect.
-			Bitmap image  = BitmapFactory.decodeFile(mTxtView_filepath.getText().toString());
+		// Decodes the whole file into memory and re-encodes it as PNG. PNG is lossless, so the
+		// quality value 100 has no effect. A file that is not a picture sends the message alone.
+		Bitmap image  = BitmapFactory.decodeFile(mTxtView_filepath.getText().toString());
+		if(image != null){
 			ByteArrayOutputStream picdata = new ByteArrayOutputStream();
 			image.compress(Bitmap.CompressFormat.PNG, 100, picdata);
 			byte[] byteImage = picdata.toByteArray();

@@ -582,6 +582,7 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 				} else {
 					LocalData item = (LocalData)data;
 					intent.putExtra("SocialData", item.filePath);
+					intent.putExtra("ViewMode", "music");
 				}
 				break;
 			}

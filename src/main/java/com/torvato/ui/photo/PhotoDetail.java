@@ -1124,8 +1124,8 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 	}
 
 	/**
-	 * Always returns true. NAS items send title and URL; phone items send the path only when
-	 * resizing is asked for.
+	 * Always returns true. NAS items send title and URL; phone items send the file's path, or the
+	 * path of a smaller copy when resizing is asked for.
 	 */
 	public boolean putIntentData(Intent intent, boolean isResizing) {
 		if (mTransferMode == TransferMode.TRANSFER_NAS) {
@@ -1133,9 +1133,8 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 			intent.putExtra("SocialData", mPhotoDataList.get(curPos).title + "\n" + mPhotoDataList.get(curPos).largeImgUrl);
 			intent.putExtra("ViewMode", "nas");
 		} else {
-			if (isResizing) {
-				intent.putExtra("SocialData", mPhotoDataList.get(curPos).filePath);
-			}
+			String path = mPhotoDataList.get(curPos).filePath;
+			intent.putExtra("SocialData", isResizing ? resizePhoto(path) : path);
 			intent.putExtra("ViewMode", "photo");
 
 		}
