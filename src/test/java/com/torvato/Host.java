@@ -24,6 +24,9 @@ public final class Host {
     private Host() {
     }
 
+    /** Where the social-services stand-in listens. */
+    public static final int SOCIAL_PORT = 8090;
+
     public static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -33,6 +36,8 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(app).checkActivities(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        standin.Social.point(SOCIAL_PORT);
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         // a web browser for http links
         android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");

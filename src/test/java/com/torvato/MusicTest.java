@@ -384,6 +384,20 @@ public class MusicTest {
         assertTrue(share.getStringExtra("SocialData").startsWith("song_b.wav\n" + "http://127.0.0.1:49815/media/"));
     }
 
+    @Test
+    public void phoneTrackIsSharedAsAFile() throws Exception {
+        File track = Fixtures.phoneTracks(app, "alpha.wav").get(0);
+        MusicMain music = music();
+        music.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> PhotoTest.first(music).equals("alpha.wav"));
+        PhotoTest.popup(music, R.id.btn_more, 0);
+        PhotoTest.tapItem(music, 0);
+        music.findViewById(R.id.btn_facebook).performClick();
+        Intent share = shadowOf(music).getNextStartedActivity();
+        assertEquals(track.getPath(), share.getStringExtra("SocialData"));
+        assertEquals("music", share.getStringExtra("ViewMode"));
+    }
+
     private com.torvato.lib.common.EnumClass.MusicPlayingState playState() {
         return org.robolectric.util.ReflectionHelpers.getField(app, "mMusicPlayState");
     }

@@ -362,4 +362,19 @@ public class PhotoTest {
         photo.findViewById(R.id.top_btn_cancel).performClick();
         assertEquals(View.GONE, photo.findViewById(R.id.btn_facebook).getVisibility());
     }
+
+    @Test
+    public void phonePhotoSharedFromTheDetailViewCarriesItsFile() throws Exception {
+        File kitten = Fixtures.phonePhotos(app, "kitten.jpg").get(0);
+        PhotoMain photo = photos();
+        photo.findViewById(R.id.btn_nas).performClick();
+        Host.waitFor(() -> first(photo).equals("kitten.jpg"));
+        tapItem(photo, 0);
+        PhotoDetail detail = detail(photo);
+        detail.findViewById(R.id.btn_send).performClick();
+        detail.findViewById(R.id.btn_facebook).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(kitten.getPath(), share.getStringExtra("SocialData"));
+        assertEquals("photo", share.getStringExtra("ViewMode"));
+    }
 }

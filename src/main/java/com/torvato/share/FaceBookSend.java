@@ -433,9 +433,8 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		
-		// The share data is lowercased before the prefix test, so only a lowercase
-		// REQUEST_PROTOCOL can match. The counter changes only when it does.
-		if(mShareData.toLowerCase().startsWith(ConnectInfo.REQUEST_PROTOCOL)){
+		// A link share ("nas") counts the message; an upload does not.
+		if("nas".equals(mShareMode)){
 			mTxtView_counter.setText(String.format(getString(R.string.facebook_text_size), s.length()));
 			Logger.v(String.valueOf(s.length()));
 		}		
