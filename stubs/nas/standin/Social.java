@@ -120,7 +120,8 @@ public class Social {
         posts.add("twitter/status: " + status);
         json(ex, 200, "{\"id\":" + posts.size() + ",\"id_str\":\"" + posts.size() + "\",\"text\":\""
                 + status.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
-                + "\",\"created_at\":\"Wed Dec 16 12:00:00 +0000 2026\",\"user\":{\"id\":1,\"screen_name\":\""
+                + "\",\"created_at\":\"" + new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.ENGLISH)
+                        .format(new java.util.Date()) + "\",\"user\":{\"id\":1,\"screen_name\":\""
                 + twitterUser + "\",\"name\":\"" + twitterUser + "\"}}");
     }
 

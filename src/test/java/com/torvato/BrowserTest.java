@@ -56,10 +56,8 @@ public class BrowserTest {
             }
         }
         nas = new StandInNas(content, "admin", "secret").start(49815);
-        home = Host.launch();
-        Host.media(nas);
+        home = Host.loggedIn(nas);
         app = (MyDataApplication) home.getApplication();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
     }
 
     @After

@@ -85,6 +85,15 @@ public final class Host {
         return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 100);
     }
 
+    /** Starts the app, lets the host's player know the stand-in's files, and logs in to the stand-in. */
+    public static MyData loggedIn(standin.StandInNas nas) {
+        MyData home = launch();
+        media(nas);
+        org.junit.Assert.assertTrue(((com.torvato.ui.MyDataApplication) home.getApplication())
+                .setUserInfo(home, "127.0.0.1", String.valueOf(nas.port()), "admin", "secret").isLoginOk);
+        return home;
+    }
+
     /** Starts the app as the launcher does and returns the home screen the intro hands over to. */
     public static MyData launch() {
         phone();

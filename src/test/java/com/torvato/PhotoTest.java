@@ -65,9 +65,8 @@ public class PhotoTest {
         content = Fixtures.content(tmp.newFolder());
         Fixtures.morePhotos(content, 25);
         nas = new StandInNas(content, "admin", "secret").start(49815);
-        home = Host.launch();
+        home = Host.loggedIn(nas);
         app = (MyDataApplication) home.getApplication();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
     }
 
     @After

@@ -66,11 +66,9 @@ public class VideoTest {
         content = Fixtures.content(tmp.newFolder());
         Fixtures.moreVideos(content, 20);
         nas = new StandInNas(content, "admin", "secret").start(49815);
-        home = Host.launch();
-        Host.media(nas);
+        home = Host.loggedIn(nas);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
         app = (MyDataApplication) home.getApplication();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
     }
 
     @After
