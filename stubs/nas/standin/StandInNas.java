@@ -546,7 +546,7 @@ public class StandInNas {
 
     // ---- discovery ----
 
-    /** Answers each discovery request with an advertisement sent to the fixed reply port. */
+    /** Answers each discovery request with an advertisement, then the end of the replies, sent to the fixed reply port. */
     private void discovery() {
         byte[] buf = new byte[662];
         while (!udp.isClosed()) {
@@ -557,6 +557,8 @@ public class StandInNas {
                 Thread.sleep(300); // the app opens its reply socket only after it has sent
                 byte[] ad = advertisement();
                 udp.send(new DatagramPacket(ad, ad.length, request.getAddress(), ADVERTISE_PORT));
+                // an empty datagram tells the app that no more advertisements follow
+                udp.send(new DatagramPacket(new byte[0], 0, request.getAddress(), ADVERTISE_PORT));
             } catch (SocketException closed) {
                 return;
             } catch (Exception e) {

@@ -178,7 +178,7 @@ public class BrowserTest {
         }
         nas = new StandInNas(content, "admin", "secret").start(49815);
         app.logOut();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        Host.logIn(home);
         BrowserMain browser = browser();
         open(browser, "documents", "..");
         PhotoTest.tapItem(browser, PhotoTest.shown(browser).indexOf("manual.pdf"));

@@ -1,5 +1,7 @@
 package com.torvato;
 
+import static com.torvato.Host.tap;
+import static com.torvato.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,12 +53,14 @@ public class HomeMonitorTest {
     private HomeMonitor monitor;
     private MyData home;
     private MyDataApplication app;
+    private File recordings;
 
     @Before
     public void setUp() throws Exception {
         nas = new StandInNas(Fixtures.content(tmp.newFolder()), "admin", "secret").start(49815);
         home = Host.launch();
         app = (MyDataApplication) home.getApplication();
+        Host.saveServer(app);
     }
 
     @After
@@ -69,12 +71,13 @@ public class HomeMonitorTest {
 
     private void monitor(String menu) throws Exception {
         if (monitor != null) monitor.stop();
-        monitor = new HomeMonitor("admin", "secret", menu, tmp.newFolder())
+        recordings = tmp.newFolder();
+        monitor = new HomeMonitor("admin", "secret", menu, recordings)
                 .camera("Door", "Acme", Fixtures.cameraPictures(tmp.newFolder(), Color.BLUE, 3))
                 .camera("Garden", "Bolt", Fixtures.cameraPictures(tmp.newFolder(), Color.GREEN, 2))
                 .start(8000);
         app.logOut();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        Host.logIn(home);
     }
 
     private HomeMonitorMain menu() {
@@ -82,18 +85,9 @@ public class HomeMonitorTest {
         return (HomeMonitorMain) Host.next(home);
     }
 
-    private static void row(Activity a, int listId, int position) {
-        ListView list = (ListView) a.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private HomeMonitorView live() {
         HomeMonitorMain main = menu();
-        row(main, R.id.homeMtrListView, 0);
+        tap(main, R.id.homeMtrListView, 0);
         HomeMonitorView view = (HomeMonitorView) Host.next(main);
         MjpegView picture = (MjpegView) view.findViewById(R.id.mMJPEGPlayer);
         Host.waitFor(() -> picture.getCurrentPos() > 0
@@ -115,7 +109,7 @@ public class HomeMonitorTest {
 
         monitor(null);
         assertFalse(app.isHomeMonitorUseMenu());
-        row(menu(), R.id.homeMtrListView, 0);
+        tap(menu(), R.id.homeMtrListView, 0);
         assertEquals(app.getString(R.string.home_monitor_support_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
@@ -150,7 +144,7 @@ public class HomeMonitorTest {
         view.findViewById(R.id.btn_homemonitoring_recordHorizontal).performClick();
         Host.waitFor(() -> app.getString(R.string.home_mon_rec_start_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, view.findViewById(R.id.icon_homemonitoring_rec).getVisibility());
-        Host.wait(1500);
+        Host.waitFor(() -> text(view, R.id.home_monitoring_record_time).equals("00:00:02"));
         view.findViewById(R.id.btn_homemonitoring_recordHorizontal).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         Host.waitFor(() -> app.getString(R.string.home_mon_rec_stop_msg).equals(ShadowToast.getTextOfLatestToast()));
@@ -158,9 +152,9 @@ public class HomeMonitorTest {
 
     private HomeMonitorSearch recordings() {
         HomeMonitorMain main = menu();
-        row(main, R.id.homeMtrListView, 1);
+        tap(main, R.id.homeMtrListView, 1);
         HomeMonitorSearch search = (HomeMonitorSearch) Host.next(main);
-        Host.wait(500);
+        Host.waitFor(() -> text(search, R.id.cameralist).equals(app.getString(R.string.all_camera_name)));
         return search;
     }
 
@@ -184,12 +178,21 @@ public class HomeMonitorTest {
         View item = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) item.findViewById(R.id.homeMonitoringListText1)).getText().toString().startsWith("cam0_"));
 
-        row(search, R.id.homeMonitoringListView, 0);
+        tap(search, R.id.homeMonitoringListView, 0);
         Host.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         HomeMonitorPlayer player = (HomeMonitorPlayer) Host.next(search);
         MjpegView picture = (MjpegView) player.findViewById(R.id.mMJPEGPlayer);
         Host.waitFor(() -> picture.getCurrentPos() > 0);
+        long shown = System.currentTimeMillis();
+        // frame count and frame interval from the recording's AVI header
+        java.nio.ByteBuffer avi = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
+                recordings.listFiles((dir, name) -> name.endsWith(".avi"))[0].toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int frames = avi.getInt(48), frameMs = avi.getInt(32) / 1000;
+        Host.waitFor(() -> System.currentTimeMillis() >= shown + frames * frameMs / 2);
+        assertTrue(picture.getCurrentPos() > 1 && picture.getCurrentPos() < frames);
+        assertEquals(View.GONE, player.findViewById(R.id.playComplete).getVisibility());
         Host.waitFor(() -> player.findViewById(R.id.playComplete).getVisibility() == View.VISIBLE);
+        assertTrue(System.currentTimeMillis() - shown >= (frames - 1) * frameMs);
     }
 
     @Test
@@ -198,8 +201,10 @@ public class HomeMonitorTest {
         for (int i = 0; i < 22; i++) apiRecording();
         HomeMonitorSearch search = recordings();
         search.findViewById(R.id.home_monitoring_searchImageView).performClick();
-        Host.waitFor(() -> count(search) == 20);
-        ((ListView) search.findViewById(R.id.homeMonitoringListView)).setSelection(19);
+        ListView list = (ListView) search.findViewById(R.id.homeMonitoringListView);
+        // the page is in and the list laid out with it, as the screen shows it, before it scrolls
+        Host.waitFor(() -> count(search) == 20 && !com.torvato.lib.xml.BrowserTaskManager.isRunning() && !list.isLayoutRequested());
+        list.setSelection(19);
         Host.waitFor(() -> count(search) == 22);
 
         Calendar yesterday = Calendar.getInstance();
@@ -250,7 +255,7 @@ public class HomeMonitorTest {
         Host.waitFor(() -> count(search) == 1);
         monitor.stop();
         monitor = new HomeMonitor("admin", "secret", HomeMonitor.FULL, tmp.newFolder()).start(8000);
-        row(search, R.id.homeMonitoringListView, 0);
+        tap(search, R.id.homeMonitoringListView, 0);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
                 && app.getString(R.string.network_session_error).equals(
                         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));

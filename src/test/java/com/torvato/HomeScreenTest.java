@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.torvato.lib.common.EnumClass;
 import com.torvato.ui.MyData;
@@ -52,7 +51,7 @@ public class HomeScreenTest {
             assertNotNull(home.findViewById(id));
         }
         assertEquals(app.getString(R.string.not_login_nethard),
-                ((TextView) home.findViewById(R.id.tableNasIp)).getText().toString());
+                Host.text(home, R.id.tableNasIp));
     }
 
     @Test
@@ -72,7 +71,7 @@ public class HomeScreenTest {
         assertNotNull(home.findViewById(R.id.linearPhotoBtn));
         assertNull(home.findViewById(R.id.tablePhotoBtn));
         assertEquals(app.getString(R.string.not_login_nethard),
-                ((TextView) home.findViewById(R.id.linearNasIp)).getText().toString());
+                Host.text(home, R.id.linearNasIp));
 
         MyData again = Robolectric.buildActivity(MyData.class).setup().get();
         assertNotNull(again.findViewById(R.id.linearSetBtn));

@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.ListView;
 
 import com.torvato.ui.MyData;
+import com.torvato.ui.dao.ServerInfoDAO;
+import com.torvato.ui.vo.ServerInfoData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,7 @@ public final class Host {
         shadowOf(app).checkActivities(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         standin.Social.point(SOCIAL_PORT);
+        System.setProperty("nasdetector.address", "127.0.0.1");
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         // a web browser for http links
         android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
@@ -89,9 +93,43 @@ public final class Host {
     public static MyData loggedIn(standin.StandInNas nas) {
         MyData home = launch();
         media(nas);
-        org.junit.Assert.assertTrue(((com.torvato.ui.MyDataApplication) home.getApplication())
-                .setUserInfo(home, "127.0.0.1", String.valueOf(nas.port()), "admin", "secret").isLoginOk);
+        saveServer(home);
+        logIn(home);
         return home;
+    }
+
+    /** Saves the stand-in on 49815 as a server with its account, as the add form does. */
+    public static void saveServer(android.content.Context context) {
+        ServerInfoData saved = new ServerInfoData();
+        saved.ipDomain = "127.0.0.1";
+        saved.serverPort = "49815";
+        saved.userId = "admin";
+        saved.userPassword = "secret";
+        saved.isUserIdSave = true;
+        saved.isUserPwdSave = true;
+        new ServerInfoDAO().insert(context, saved);
+    }
+
+    /** Logs in as the user does: Settings, the server list, a tap on the saved server (row 1, under its title). */
+    public static void logIn(MyData home) {
+        home.findViewById(R.id.tableSetBtn).performClick();
+        Activity settings = next(home);
+        tap(settings, R.id.main_list, 0);
+        Activity list = next(settings);
+        waitFor(() -> ((ListView) list.findViewById(R.id.ListView01)).getAdapter() != null);
+        tap(list, R.id.ListView01, 1);
+        waitFor(list::isFinishing);
+        org.junit.Assert.assertTrue(((com.torvato.ui.MyDataApplication) home.getApplication()).isLoginState());
+    }
+
+    /** Taps the row at position in the list listId of a. */
+    public static void tap(Activity a, int listId, int position) {
+        ListView list = (ListView) a.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Starts the app as the launcher does and returns the home screen the intro hands over to. */

@@ -1,5 +1,7 @@
 package com.torvato;
 
+import static com.torvato.Host.tap;
+import static com.torvato.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.content.Intent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.torvato.ui.MyData;
 import com.torvato.ui.MyDataApplication;
@@ -86,18 +87,17 @@ public class MusicTest {
         return music;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private MusicPlayer player(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals("com.torvato.ui.music.player.PLAYBACK_VIEWER", i.getAction());
         return Robolectric.buildActivity(MusicPlayer.class, i).setup().get();
     }
 
+    /** The track plays: its length is shown and its position moves. */
     private static void playing(MusicPlayer player, String title) {
-        Host.waitFor(() -> text(player, R.id.trackname).equals(title) && !text(player, R.id.currenttime).isEmpty());
+        Host.waitFor(() -> text(player, R.id.trackname).equals(title) && !text(player, R.id.totaltime).matches("|0:00"));
+        String at = text(player, R.id.currenttime);
+        Host.waitFor(() -> !text(player, R.id.currenttime).equals(at));
     }
 
     private static void playMode(Activity music, int position) {
@@ -111,7 +111,7 @@ public class MusicTest {
         nas.stop();
         nas = new StandInNas(content, "admin", "secret").start(49815);
         app.logOut();
-        assertTrue(app.setUserInfo(home, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        Host.logIn(home);
         MusicMain music = music();
         assertEquals(20, PhotoTest.shown(music).size());
         ((android.widget.ListView) music.findViewById(R.id.myList)).setSelection(19);
@@ -278,11 +278,6 @@ public class MusicTest {
         return rows;
     }
 
-    private static void tapRow(Activity a, int listId, int position) {
-        ListView list = (ListView) a.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     /** Creates a playlist from the playlist screen and adds the tracks at the given positions. */
     private MusicPlayListMain create(MusicPlayListMain lists, String name, int... positions) {
         lists.findViewById(R.id.addPlayListBtn).performClick();
@@ -317,7 +312,7 @@ public class MusicTest {
 
         MusicPlayListMain restarted = playlists(music);
         Host.waitFor(() -> rows(restarted, R.id.myPlayList).equals(List.of("Road")));
-        tapRow(restarted, R.id.myPlayList, 0);
+        tap(restarted, R.id.myPlayList, 0);
         Activity detail = Host.next(restarted);
         Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("song_a.wav", "song_b.wav", "tune_c.wav")));
 
@@ -327,11 +322,11 @@ public class MusicTest {
         detail.findViewById(R.id.btn_done).performClick();
         Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("song_a.wav", "tune_c.wav")));
 
-        tapRow(detail, R.id.myList, 1);
+        tap(detail, R.id.myList, 1);
         MusicPlayer player = player(detail);
         playing(player, "tune_c.wav");
 
-        tapRow(restarted, R.id.myPlayList, 0);
+        tap(restarted, R.id.myPlayList, 0);
         Activity reopened = Host.next(restarted);
         Host.waitFor(() -> rows(reopened, R.id.myList).equals(List.of("song_a.wav", "tune_c.wav")));
         reopened.findViewById(R.id.btn_clear).performClick();
@@ -351,15 +346,15 @@ public class MusicTest {
         create(lists, "Ours", 0);
         MusicPlayListMain again = playlists(music);
         Host.waitFor(() -> rows(again, R.id.myPlayList).size() == 3);
-        tapRow(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Mine"));
+        tap(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Mine"));
         Activity detail = Host.next(again);
         Host.waitFor(() -> rows(detail, R.id.myList).equals(List.of("alpha.wav", "beta.wav")));
-        tapRow(detail, R.id.myList, 0);
+        tap(detail, R.id.myList, 0);
         playing(player(detail), "alpha.wav");
         Host.waitFor(() -> playState() == EnumClass.MusicPlayingState.PLAYING_PHONE);
 
         again.findViewById(R.id.btn_edit_mode).performClick();
-        tapRow(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Yours"));
+        tap(again, R.id.myPlayList, rows(again, R.id.myPlayList).indexOf("Yours"));
         again.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         Host.waitFor(() -> rows(again, R.id.myPlayList).size() == 2 && !rows(again, R.id.myPlayList).contains("Yours"));

@@ -25,7 +25,6 @@ import com.torvato.lib.core.ConnectInfo;
 import com.torvato.lib.core.IData;
 import com.torvato.lib.core.IHeader;
 import com.torvato.lib.core.net.DownloadImageManager;
-import com.torvato.lib.core.net.IMultDownloaderListener;
 import com.torvato.lib.core.net.MultAsyncTaskDownloader;
 import com.torvato.lib.core.net.MultDownloadAsyncManager;
 import com.torvato.lib.core.net.MultDownloadManager;

@@ -1,5 +1,6 @@
 package com.torvato;
 
+import static com.torvato.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("nasdetector.address", "127.0.0.1");
         nas = new StandInNas(Fixtures.content(tmp.newFolder()), "admin", "secret").start(49815);
         home = Host.launch();
         app = (MyDataApplication) home.getApplication();
@@ -66,11 +66,6 @@ public class SettingsTest {
     private SettingMain settings() {
         home.findViewById(R.id.tableSetBtn).performClick();
         return (SettingMain) Host.next(home);
-    }
-
-    private static void tap(Activity a, int listId, int position) {
-        ListView list = (ListView) a.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static List<String> rows(Activity a, int listId) {
@@ -171,6 +166,9 @@ public class SettingsTest {
         tap(list, R.id.ListView01, rowOf(list, "127.0.0.1"));
         SettingAccount form = (SettingAccount) Host.next(list);
         assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.btnLogin).getVisibility());
+        form.findViewById(R.id.btnLogin).performClick();
+        assertEquals(app.getString(R.string.user_id_null), toast());
+        assertEquals("no login dialog", null, ShadowDialog.getLatestDialog());
 
         type(form, R.id.userId, "admin");
         type(form, R.id.userPassword, "wrong");
@@ -189,7 +187,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.login_success), toast());
         MyData again = (MyData) Host.next(form);
         assertEquals(String.format(app.getString(R.string.nasipinfo), "127.0.0.1"),
-                ((TextView) again.findViewById(R.id.tableNasIp)).getText().toString());
+                Host.text(again, R.id.tableNasIp));
 
         SettingServerList reopened = serverList(settings());
         assertTrue(rows(reopened, R.id.ListView01).contains("127.0.0.1 *"));
@@ -198,19 +196,9 @@ public class SettingsTest {
 
     @Test
     public void savedServerWithAccountLogsInAtOnceAndLogoutClearsTheHomeLabel() {
-        ServerInfoData saved = new ServerInfoData();
-        saved.ipDomain = "127.0.0.1";
-        saved.serverPort = "49815";
-        saved.userId = "admin";
-        saved.userPassword = "secret";
-        saved.isUserIdSave = true;
-        saved.isUserPwdSave = true;
-        new ServerInfoDAO().insert(app, saved);
-        SettingServerList list = serverList(settings());
-        tap(list, R.id.ListView01, 1);
-        Host.waitFor(list::isFinishing);
+        Host.saveServer(app);
+        Host.logIn(home);
         assertEquals(app.getString(R.string.login_success), toast());
-        assertTrue(app.isLoginState());
 
         SettingServerList again = serverList(settings());
         int row = rowOf(again, "127.0.0.1 *");
@@ -220,7 +208,7 @@ public class SettingsTest {
         assertFalse(rows(again, R.id.ListView01).contains("127.0.0.1 *"));
         MyData fresh = org.robolectric.Robolectric.buildActivity(MyData.class).setup().get();
         assertEquals(app.getString(R.string.not_login_nethard),
-                ((TextView) fresh.findViewById(R.id.tableNasIp)).getText().toString());
+                Host.text(fresh, R.id.tableNasIp));
     }
 
     @Test
@@ -297,7 +285,8 @@ public class SettingsTest {
         tap(photo, R.id.main_list, 0);
         SettingViewChange again = (SettingViewChange) Host.next(photo);
         assertEquals(3, ((ListView) again.findViewById(R.id.main_list)).getCheckedItemPosition());
-        assertTrue(app.setUserInfo(app, "127.0.0.1", "49815", "admin", "secret").isLoginOk);
+        Host.saveServer(app);
+        Host.logIn(home);
         home.findViewById(R.id.tablePhotoBtn).performClick();
         Activity photos = Host.next(home);
         assertEquals(android.view.View.VISIBLE, photos.findViewById(R.id.myThumbnailView).getVisibility());
@@ -305,14 +294,7 @@ public class SettingsTest {
 
     @Test
     public void mediaScreenWhileLoggedOutGoesToTheServerListAndCarriesOnAfterLogin() {
-        ServerInfoData saved = new ServerInfoData();
-        saved.ipDomain = "127.0.0.1";
-        saved.serverPort = "49815";
-        saved.userId = "admin";
-        saved.userPassword = "secret";
-        saved.isUserIdSave = true;
-        saved.isUserPwdSave = true;
-        new ServerInfoDAO().insert(app, saved);
+        Host.saveServer(app);
         home.findViewById(R.id.tablePhotoBtn).performClick();
         Activity photos = Host.next(home);
         Intent toList = shadowOf(photos).getNextStartedActivity();
@@ -339,7 +321,7 @@ public class SettingsTest {
         int max = app.getResources().getInteger(R.integer.config_slideshowTimeMax);
         slide.findViewById(R.id.btnMinus).performClick();
         assertEquals(String.format(app.getString(R.string.slideshot_time_indicate), 1),
-                ((TextView) slide.findViewById(R.id.provalue)).getText().toString());
+                Host.text(slide, R.id.provalue));
         for (int i = 0; i < max + 2; i++) slide.findViewById(R.id.btnPlus).performClick();
         assertEquals(max, ((ProgressBar) slide.findViewById(R.id.progress_horizontal)).getProgress());
         slide.findViewById(R.id.btnMinus).performClick();

@@ -1,7 +1,6 @@
 package com.torvato;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,11 +69,9 @@ public class SocialTest {
     private Activity sns(int row) {
         home.findViewById(R.id.tableSetBtn).performClick();
         Activity main = Host.next(home);
-        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.main_list);
-        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+        Host.tap(main, R.id.main_list, 5);
         Activity sns = Host.next(main);
-        list = (android.widget.ListView) sns.findViewById(R.id.main_list);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Host.tap(sns, R.id.main_list, row);
         return Host.next(sns);
     }
 
@@ -153,9 +150,7 @@ public class SocialTest {
 
         Activity counted = share(FaceBookSend.class, "a\nhttp://x/y.jpg", "nas");
         type(counted, "12345");
-        String counter = ((TextView) counted.findViewById(R.id.social_text_count)).getText().toString();
-        type(counted, "1234567890");
-        assertFalse(counter.equals(((TextView) counted.findViewById(R.id.social_text_count)).getText().toString()));
+        assertEquals("5 / 420", Host.text(counted, R.id.social_text_count));
 
         link.findViewById(R.id.facebook_logout).performClick();
         assertNull(app.getFacebookToken(app));
@@ -200,12 +195,9 @@ public class SocialTest {
 
         Activity counted = share(TwitterSend.class, "a\nhttp://x/y.jpg", "nas");
         type(counted, "12345");
-        String counter = ((TextView) counted.findViewById(R.id.social_text_count)).getText().toString();
-        type(counted, "1234567890");
-        assertFalse(counter.equals(((TextView) counted.findViewById(R.id.social_text_count)).getText().toString()));
+        assertEquals("5 / 140", Host.text(counted, R.id.social_text_count));
         type(counted, new String(new char[200]).replace('\0', 'a'));
-        assertEquals(app.getResources().getInteger(R.integer.TwitterLimitTextSize),
-                ((EditText) counted.findViewById(R.id.social_message)).getText().length());
+        assertEquals("140 / 140", Host.text(counted, R.id.social_text_count));
         Activity upload = share(TwitterSend.class, doc.getPath(), "music");
         type(upload, new String(new char[200]).replace('\0', 'a'));
         assertEquals(140 - 26, ((EditText) upload.findViewById(R.id.social_message)).getText().length());

@@ -71,15 +71,14 @@ public class Start {
         home.findViewById(R.id.tableSetBtn).performClick();
         Activity settings = Host.next(home);
         show("settings", settings);
-        ListView menu = (ListView) settings.findViewById(R.id.main_list);
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Host.tap(settings, R.id.main_list, 0);
         Activity serverList = Host.next(settings);
         ListView servers = (ListView) serverList.findViewById(R.id.ListView01);
         Host.waitFor(() -> servers.getAdapter() != null && !((ServerListAdapter) servers.getAdapter()).isAutoDetectorLoading
                 && servers.getAdapter().getCount() > 2);
         show("server-list", serverList);
         int detected = servers.getAdapter().getCount() - 1;
-        servers.performItemClick(servers.getAdapter().getView(detected, null, servers), detected, detected);
+        Host.tap(serverList, R.id.ListView01, detected);
         Activity account = Host.next(serverList);
         ((EditText) account.findViewById(R.id.userId)).setText(USER);
         ((EditText) account.findViewById(R.id.userPassword)).setText(PASSWORD);
@@ -109,8 +108,7 @@ public class Start {
         // Home monitoring: the live picture of the first camera.
         loggedIn.findViewById(R.id.tableHomeMtrBtn).performClick();
         Activity monitorMenu = Host.next(loggedIn);
-        ListView rows = (ListView) monitorMenu.findViewById(R.id.homeMtrListView);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Host.tap(monitorMenu, R.id.homeMtrListView, 0);
         Activity live = Host.next(monitorMenu);
         Host.waitFor(() -> ((com.torvato.ui.homemonitor.MjpegView) live.findViewById(R.id.mMJPEGPlayer)).getCurrentPos() > 0);
         show("home-monitor", live);

@@ -433,7 +433,7 @@ public class TwitterSend extends MDActivity implements OnClickListener,TextWatch
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if( mShareData.toLowerCase().startsWith(ConnectInfo.REQUEST_PROTOCOL) ) {
+		if( "nas".equals(mShareMode) ) {
 			mTxtView_counter.setText(String.format(getString(R.string.twitter_text_size), s.length()));
 			Logger.v(String.valueOf(s.length()));
 		} else {

@@ -151,6 +151,11 @@ public class AviHeaderForMjpeg extends DataInputStream{
    * @return 映像の縦のサイズ(px)
    */
   public int getImageHeight(){ return avih[10];}
+  /**
+   * 1フレームの表示時間を返します。(μs)
+   * @return 1フレームの表示時間(μs)
+   */
+  public int getMicroSecPerFrame(){ return avih[1];}
   
   /**
    * 動画の再生時間を返します。(sec)

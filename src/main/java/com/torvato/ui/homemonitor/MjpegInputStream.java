@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,6 +17,9 @@ import java.io.InputStream;
  */
 public class MjpegInputStream extends DataInputStream {
 	private static final int FRAME_MAX_LENGTH = 40100;
+	/** The bytes before the first frame, which in a recording hold its AVI header. */
+	private final ByteArrayOutputStream mHead = new ByteArrayOutputStream();
+	private boolean mStarted = false;
 
 	public MjpegInputStream(InputStream in) {
 		super(new BufferedInputStream(in, FRAME_MAX_LENGTH));
@@ -26,8 +30,10 @@ public class MjpegInputStream extends DataInputStream {
 		int prev = -1;
 		int b;
 		while ((b = read()) != -1 && !(prev == 0xFF && b == 0xD8)) {
+			if (!mStarted) mHead.write(b);
 			prev = b;
 		}
+		mStarted = true;
 		if (b == -1) {
 			return null;
 		}
@@ -44,5 +50,15 @@ public class MjpegInputStream extends DataInputStream {
 			prev = b;
 		}
 		return null;
+	}
+
+	/** Milliseconds a frame is shown for, from the AVI header before the first frame; 0 without one. */
+	public long getFrameInterval() {
+		try {
+			AviHeaderForMjpeg avi = new AviHeaderForMjpeg(new ByteArrayInputStream(mHead.toByteArray()));
+			return avi.isAvi() ? avi.getMicroSecPerFrame() / 1000 : 0;
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 }

@@ -145,6 +145,7 @@ public class MjpegView extends View {
 
 	private void play(Thread self) {
 		MjpegInputStream in = mSource;
+		long interval = -1;
 		try {
 			while (mThread == self && in != null) {
 				synchronized (this) {
@@ -168,6 +169,11 @@ public class MjpegView extends View {
 					mFrame = frame;
 					mCurrentPos++;
 					postInvalidate();
+				}
+				if (mPlayType == 1) {
+					// a recording arrives all at once: each frame stays for the recording's own interval
+					if (interval < 0) interval = in.getFrameInterval();
+					Thread.sleep(interval);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -208,10 +214,10 @@ public class MjpegView extends View {
 		}
 		canvas.drawBitmap(frame, null, dst, null);
 		if (mShowFps) {
-			long secs = Math.max(1, (System.currentTimeMillis() - mStartTime) / 1000);
+			long ms = Math.max(1000, System.currentTimeMillis() - mStartTime);
 			mPaint.setColor(Color.WHITE);
 			mPaint.setTextSize(24);
-			canvas.drawText((mCurrentPos / secs) + " fps", 10, 30, mPaint);
+			canvas.drawText((mCurrentPos * 1000 / ms) + " fps", 10, 30, mPaint);
 		}
 	}
 }

@@ -404,8 +404,7 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 
 	/**
 	 * With isUpdate true the form is read into mServerInfoData first. Unlike invalidCheck, ID and
-	 * password are both required whatever the toggles say, and StringUtil.isNull is used instead
-	 * of isTrimEmpty.
+	 * password are both required whatever the toggles say.
 	 */
 	private void logIn(boolean isUpdate) {
 
@@ -423,12 +422,12 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 			mServerInfoData.isUserPwdSave = mToggleBtnKeepMeLoggedIn.isChecked();
 		}
 
-		if (StringUtil.isNull(mServerInfoData.ipDomain)) {
+		if (StringUtil.isTrimEmpty(mServerInfoData.ipDomain)) {
 			application.ToastShow(SettingAccount.this, R.string.ip_domain_null, Toast.LENGTH_SHORT);
 			mIPOrDomainText.setText("");
 			mIPOrDomainText.requestFocus();
 
-		} else if (StringUtil.isNull(mServerInfoData.serverPort)) {
+		} else if (StringUtil.isTrimEmpty(mServerInfoData.serverPort)) {
 			application.ToastShow(SettingAccount.this, R.string.server_port_null, Toast.LENGTH_SHORT);
 			mServerPort.setText("");
 			mServerPort.requestFocus();
@@ -440,11 +439,11 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 				application.ToastShow(SettingAccount.this, R.string.server_port_error, Toast.LENGTH_SHORT);
 				mServerPort.setText("");
 				mServerPort.requestFocus();
-			} else if (StringUtil.isNull(mServerInfoData.userId)) {
+			} else if (StringUtil.isTrimEmpty(mServerInfoData.userId)) {
 				application.ToastShow(SettingAccount.this, R.string.user_id_null, Toast.LENGTH_SHORT);
 				mUserIdText.setText("");
 				mUserIdText.requestFocus();
-			} else if (StringUtil.isNull(mServerInfoData.userPassword)) {
+			} else if (StringUtil.isTrimEmpty(mServerInfoData.userPassword)) {
 				application.ToastShow(SettingAccount.this, R.string.password_null, Toast.LENGTH_SHORT);
 				mUserPasswordText.setText("");
 				mUserPasswordText.requestFocus();
