@@ -128,6 +128,7 @@ public final class Host {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** The text of the TextView id of a. */
     public static String text(Activity a, int id) {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }

@@ -196,7 +196,7 @@ public class PhotoTest {
     }
 
     private static String title(Activity a) {
-        return ((TextView) a.findViewById(R.id.top_title_view)).getText().toString();
+        return Host.text(a, R.id.top_title_view);
     }
 
     private static void next(PhotoDetail detail, String expected) {
