@@ -47,9 +47,9 @@ public class NasDetector {
 	
 	public  void    sendSearchBroadCast( )
 	{
+		DatagramSocket          socket = null;
 		try
 		{
-			DatagramSocket          socket;
 			DatagramPacket          packet;
 			// 530 bytes is the size of PACKET_NAS_DISCOVERY. The buffer is all zeros except the
 			// last byte, index 529, which is its op_code field.
@@ -68,6 +68,9 @@ public class NasDetector {
 		}
 		catch(Exception  e)
 		{
+			if( socket != null) {
+				socket.close();
+			}
 			Log.e( "NASDetector", "Send Error: " + e.toString());           
 		}
 	}
