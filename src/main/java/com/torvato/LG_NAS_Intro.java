@@ -68,7 +68,7 @@ public class LG_NAS_Intro extends MDActivity {
 		String _video = application.getVideoCachePath();
 		// 이전 프로세서에서 남아있는 파일 삭제
 		FileUtil.clearApplicationExternal(this, new File(_video));
-		FileUtil.clearApplicationExternal(this, new File("file:///data/data/com.torvato/cache/video/"));
+		FileUtil.clearApplicationExternal(this, new File("/data/data/com.torvato/cache/video/"));
 		
 	}
 
