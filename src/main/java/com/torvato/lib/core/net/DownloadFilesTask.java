@@ -84,9 +84,9 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
 				}
 				try {
 					URLConnection urlConnection = url.openConnection();
-					urlConnection.connect();
 					urlConnection.setConnectTimeout(3000);//3초간 대기
 					urlConnection.setReadTimeout(35000);
+					urlConnection.connect();
 					stream = urlConnection.getInputStream();
 					int downloadSize = urlConnection.getContentLength();
 					if( stream != null ) {
@@ -122,6 +122,8 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
 						}
 						if(isCancelled() == false )
 							isSuccess = true;
+						else
+							saveFile.delete();
 						fileOutput.flush();
 					} else {
 						throw new RuntimeException("stream is null");
