@@ -133,9 +133,9 @@ public class DownloadImageManager {
 			   			if( item != null ) {
 					   		DownloadImageTask task = mSet.get(item);
 					   		if( task != null ) {
-					   			// Unlike cancel(), only RUNNING tasks are cancelled, with plain
-					   			// cancel(). PENDING ones are only dropped from the map.
-					   			if(task.getStatus() == AsyncTask.Status.RUNNING ) {
+					   			// Unlike cancel(), tasks are cancelled with plain cancel().
+					   			// Both RUNNING and queued PENDING tasks are cancelled.
+					   			if(task.getStatus() != AsyncTask.Status.FINISHED ) {
 					   				task.cancel(true);
 					   			}
 					   		}
