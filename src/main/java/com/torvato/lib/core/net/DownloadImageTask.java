@@ -51,6 +51,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      */
     public DownloadImageTask(IData item, CookieStore cookieStore){
     	this.item = item;
+    	((AndroidHttpClient) mClient).close();
     	mClient = new DefaultHttpClient();
     	((DefaultHttpClient) mClient).setCookieStore(cookieStore);
     }
