@@ -39,8 +39,8 @@ public class FileDownload {
                         }
                         try {
                               URLConnection urlConnection = url.openConnection();
-                              urlConnection.connect();
                               urlConnection.setConnectTimeout(3000);//3초간 대기
+                              urlConnection.connect();
                               urlConnection.setReadTimeout(35000);
                               stream = urlConnection.getInputStream();
                               int downloadSize = urlConnection.getContentLength();
@@ -56,8 +56,8 @@ public class FileDownload {
                                           bufferSizeTemp = 1024;
                                     
                                     prgDialog.setProgress(total);
-                                    // Max counts reads, not bytes. 10,240 bytes with a 1024 buffer
-                                    // gives 10. Short reads can push total past max. An unknown
+                                    // Max counts buffer-sized blocks, not bytes. 10,240 bytes with a
+                                    // 1024 buffer gives 10. An unknown
                                     // length (-1) gives max 0.
                                     prgDialog.setMax(downloadSize/bufferSizeTemp);
                                     
@@ -67,26 +67,24 @@ public class FileDownload {
                                     while( (numread = input.read(buffer)) > 0  ) {
                                           fileOutput.write(buffer, 0, numread);
                                           
-                                          // One step per read, whatever the number of bytes it
-                                          // returned.
-                                          total++;
-                                          prgDialog.setProgress(total);
-                                          // Checked with ==, so this fires only when the count
-                                          // hits max exactly. From then on the cancel button and
+                                          // Counts bytes; progress is shown in buffer-sized blocks.
+                                          total += numread;
+                                          prgDialog.setProgress(total / bufferSizeTemp);
+                                          // Fires once the block count reaches max, when less than
+                                          // one buffer remains. From then on the cancel button and
                                           // back key are disabled for the last stretch.
-                                          if( total == prgDialog.getMax() ) {
+                                          if( prgDialog.getMax() > 0 && total / bufferSizeTemp == prgDialog.getMax() ) {
                                                 prgDialog.getButton(ProgressDialog.BUTTON_NEGATIVE).setClickable(false);//작업 취소 버튼 비활성
                                                 prgDialog.setCancelable(false);//뒤로가기 버튼 비활성
                                           }
                                           
                                           // 작업 취소시 루프 탈출
                                           if( prgDialog.isShowing() == false ) {
-                                                break;
+                                                throw new RuntimeException("download canceled");
                                           }
                                     }
                                     fileOutput.flush();
-                                    // Also set when the loop ended because the dialog closed. The
-                                    // partial file is then kept and true is returned.
+                                    // Reached only when the loop ran to the end of the stream.
                                     isSuccess = true;
                               } else {
                                     isSuccess = false;
