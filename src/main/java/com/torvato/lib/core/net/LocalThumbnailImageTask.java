@@ -45,6 +45,13 @@ public class LocalThumbnailImageTask extends AsyncTask<IThumbnailLocalLoad, Void
 	}
 
 	
+	@Override
+	protected void onCancelled(Bitmap result) {
+		if( result != null ) {
+			result.recycle();
+		}
+	}
+
     /**
      * 외부에서 리스너 받기위해
      * @param listener
