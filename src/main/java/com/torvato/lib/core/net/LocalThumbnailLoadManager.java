@@ -77,9 +77,10 @@ public class LocalThumbnailLoadManager {
 							if (iData != null) {
 								LocalThumbnailImageTask task = mSet.get(iData);
 								if (task != null) {
-									// Unlike cancel(), only RUNNING tasks are cancelled here, but
+									// As in cancel(), pending and running tasks are cancelled, and
 									// the clear below drops every entry.
-									if (task.getStatus() == AsyncTask.Status.RUNNING) {
+									if (task.getStatus() == AsyncTask.Status.RUNNING
+											|| task.getStatus() == AsyncTask.Status.PENDING) {
 										task.cancel(true);
 									}
 								}
