@@ -232,6 +232,7 @@ public abstract class MultAsyncTaskDownloader extends AsyncTask<Void, Void, Bool
 	public synchronized int getProgressPercent() {
 		// 100L keeps the product in long, e.g. 687600 * 100 / 2875600 = 23. mFileSize starts at
 		// -1, which gives a negative result.
+		if (0 == mFileSize) return 0;
 		return (int) ((mDownloaded * 100L) / mFileSize);
 	}
 
