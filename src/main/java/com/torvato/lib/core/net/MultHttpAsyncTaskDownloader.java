@@ -2,10 +2,13 @@ package com.torvato.lib.core.net;
 
 import com.torvato.lib.core.util.Logger;
 
+import android.os.AsyncTask;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
@@ -102,7 +105,6 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
  				                        startByte, endByte);
  	                  						
  	                  {
-   	                     	task.execute(); // AsyncTask Call
    	                     	mDownloadCnt = 1;
    	                     	mListDownloadThread.add(task);
  	                  }
@@ -117,10 +119,14 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
    		  	                	startByte = endByte + 1;
    		  	                	endByte = endByte + partSize;
    		             	        HttpDownloadAsyncTask ht = new HttpDownloadAsyncTask(i, mURL, mOutputFolder, startByte, endByte);
-   		             	        { ht.execute(); mDownloadCnt++;  
+   		             	        { mDownloadCnt++;  
    		             	        mListDownloadThread.add(ht);}
   	    	                	i++;
    	  		               }
+   	  	              // Every part is counted before the first one starts, so an early finish
+   	  	              // cannot bring the count to zero while parts are still being made.
+   	  	              for (DownloadAsyncTask part : new ArrayList<DownloadAsyncTask>(mListDownloadThread))
+   	  	                  part.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // AsyncTask Call
    	  	              
  	                
    	                }
@@ -140,13 +146,16 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
                   {
                 	  
                      // Resume path: the existing parts keep their ranges, and only the ones not
-                     // marked finished are executed again.
+                     // marked finished run again as new tasks over their remaining range.
                      mDownloadCnt = mListDownloadThread.size();
                 	 for (int i = 0 ; i < mDownloadCnt; i++)
    	                 {
 			               if ( ! mListDownloadThread.get(i).isFinished() ) // 이전에 Download가 중단된 것만 다시실행
 			               {
-                          mListDownloadThread.get(i).execute();  // Status 가 Finished가 아니면 Pending 또는 Running 
+                          DownloadAsyncTask old = mListDownloadThread.get(i);
+                          HttpDownloadAsyncTask rt = new HttpDownloadAsyncTask(i + 1, mURL, mOutputFolder, old.mStartByte, old.mEndByte);
+                          mListDownloadThread.set(i, rt);
+                          rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);  // Status 가 Finished가 아니면 Pending 또는 Running 
 			               }
 	                  
    	                 }  
@@ -225,8 +234,8 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
 				HttpResponse response = client.execute(getRequest);
 
 				int statusCode = response.getStatusLine().getStatusCode();
-				// Both 200 and 206 are accepted.
-				if (statusCode != HttpStatus.SC_OK
+				// 206 is accepted, and 200 only for a range starting at byte 0.
+				if ((statusCode != HttpStatus.SC_OK || mStartByte != 0)
 						&& statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 					Logger.w("Error " + statusCode
 							+ " while retrieving bitmap from "
@@ -288,6 +297,10 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
 			{
 				Logger.d(e.toString());
 				error();
+			}
+			finally
+			{
+				((AndroidHttpClient) client).close();
 			}
 			Logger.d("End thread " + mThreadID);
 			// Returns true even after an error; errors are reported through error().
