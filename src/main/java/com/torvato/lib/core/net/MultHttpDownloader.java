@@ -60,8 +60,10 @@ public class MultHttpDownloader extends MultDownloader {
 			if (entity != null) {
 				long contentLength = entity.getContentLength();
 				
-				if(contentLength < 1)
+				if(contentLength < 1) {
 					error();
+					return;
+				}
 
 				if (mFileSize == -1) {
 
@@ -168,8 +170,8 @@ public class MultHttpDownloader extends MultDownloader {
 				HttpResponse response = client.execute(getRequest);
 				
 				int statusCode = response.getStatusLine().getStatusCode();
-				if(statusCode != HttpStatus.SC_OK
-						&& statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				if(statusCode != HttpStatus.SC_PARTIAL_CONTENT
+						&& !(statusCode == HttpStatus.SC_OK && mStartByte == 0)) {
 					Logger.w("Error " + statusCode
 							+ " while retrieving bitmap from " + mURL.toString());
 					error();
@@ -215,6 +217,10 @@ public class MultHttpDownloader extends MultDownloader {
 			{
 				Logger.d(e.toString());
 				error();
+			} finally {
+				if (client != null) {
+					((AndroidHttpClient) client).close();
+				}
 			}
 			Logger.d("End thread " + mThreadID);
 		}
