@@ -136,7 +136,7 @@ public class FileUtil {
         // The slash is kept in filename. A url without any slash makes lastIndexOf return -1, and
         // substring then throws.
         String filename = url.substring(url.lastIndexOf('/'));
-        if (filename.equals("")) {
+        if (filename.equals("") || filename.equals("/")) {
             filename = "unknown";
         }
 
@@ -294,10 +294,7 @@ public class FileUtil {
 			try {
 				URI uri = new URI(dirName);
 				File file = new File(uri);
-				if (!file.exists()) {
-					file.mkdirs();
-				}
-				result = true;
+				result = file.exists() || file.mkdirs();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
