@@ -84,7 +84,7 @@ public class FlickUtil {
                     m_nMotionType = MOTION_DOWN;
                     break;
                 default:
-                    m_nMotionType = MOTION_NONE;
+                    break;
                 }
             } else {
                 switch (m_nMotionType) {
@@ -101,7 +101,7 @@ public class FlickUtil {
                     m_nMotionType = MOTION_RIGHT;
                     break;
                 default:
-                    m_nMotionType = MOTION_NONE;
+                    break;
                 }
             }
             break;
