@@ -153,6 +153,7 @@ public class GifDecoder {
 		int[] table = (packed & 0x80) != 0 ? readTable(2 << (packed & 7)) : globalTable;
 		boolean interlaced = (packed & 0x40) != 0;
 		int minCodeSize = in.read();
+		if (minCodeSize < 0 || minCodeSize >= 12) throw new IOException("bad code size");
 		byte[] pixels = decodeLzw(readBlocks(), minCodeSize, iw * ih);
 		if (table == null) throw new IOException("no colour table");
 
