@@ -84,7 +84,7 @@ public final class StringUtil {
 			spell = strData.charAt(startIndex);
 			if (spell > 127) {
 				byteCounter += 2;
-				if (byteCounter >= byteSize) {
+				if (byteCounter > byteSize) {
 					break;
 				}
 			} else {
