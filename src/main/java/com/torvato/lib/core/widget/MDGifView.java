@@ -16,6 +16,7 @@ import com.torvato.lib.core.util.GifDecoder;
 import com.torvato.lib.core.util.Logger;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -34,8 +35,8 @@ public class MDGifView extends View {
     Bitmap mDrawBitmap = null;
     private boolean isWidthWarpContent = false;
     private int mIndex = 0;
-    private boolean mBLoop = false;
-    private Thread mCountorThread;
+    private volatile boolean mBLoop = false;
+    private volatile Thread mCountorThread;
     private Bitmap mBitmap;
 
     public MDGifView(Context context) {
@@ -57,11 +58,12 @@ public class MDGifView extends View {
 
     public MDGifView(Context context, AttributeSet attr) {
         super(context, attr);
+        mCtx = context;
     }
 
     /**
-     * Clearing mBLoop ends the frame loop after its current sleep. join blocks for up to one frame
-     * delay so the loop has finished before the frames are recycled.
+     * Clearing mBLoop and interrupting the sleep ends the frame loop. join waits for the loop to
+     * finish before the frames are recycled.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -70,6 +72,7 @@ public class MDGifView extends View {
             Logger.e("exceptions 1");
             if (mCountorThread != null) {
                 Logger.e("exceptions 2 ");
+                mCountorThread.interrupt();
                 mCountorThread.join();
             }
         } catch (InterruptedException e) {
@@ -118,6 +121,7 @@ public class MDGifView extends View {
     }
 
     public void setGif(int resId) {
+        mFilePath = null;
         mResId = resId;
         decode();
     }
@@ -129,15 +133,16 @@ public class MDGifView extends View {
     private Runnable RunnableLoop = new Runnable() {
         public void run() {
             Logger.e("decode - Thread() 2");
-            while (mBLoop) {
+            while (mBLoop && mCountorThread == Thread.currentThread()) {
                 Message msg = mHandleMsg.obtainMessage();
                 if (null != msg) {
                     mHandleMsg.sendMessage(msg);
                 }
 
-                if (mDecoder != null) {
+                GifDecoder decoder = mDecoder;
+                if (decoder != null) {
                     try {
-                        Thread.sleep(mDecoder.getDelay(mIndex));
+                        Thread.sleep(decoder.getDelay(mIndex));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -174,11 +179,20 @@ public class MDGifView extends View {
     private void decode() {
         release();
         mDecoding = true;
+        if (mCountorThread != null) {
+            mCountorThread.interrupt();
+            mCountorThread = null;
+        }
 
         try {
             Logger.e("decode - Thread() ");
             mDecoder = new GifDecoder();
-            mDecoder.read(getInputStream());
+            InputStream in = getInputStream();
+            try {
+                mDecoder.read(in);
+            } finally {
+                closeQuietly(in);
+            }
             mWidth = mDecoder.width;
             mHeight = mDecoder.height;
 
@@ -191,9 +205,16 @@ public class MDGifView extends View {
             mCountorThread = new Thread(RunnableLoop);
             mCountorThread.start();
         } catch (Throwable e1) {
+            release();
             try {
                 // Needs a fresh stream because the decoder used up the first one.
-                Bitmap bitmap = BitmapFactory.decodeStream(getInputStream());
+                InputStream in = getInputStream();
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    closeQuietly(in);
+                }
                 mWidth = bitmap.getWidth();
                 mHeight = bitmap.getHeight();
                 mBitmap = bitmap;
@@ -221,6 +242,15 @@ public class MDGifView extends View {
 
             this.postInvalidate();
             mDecoding = false;
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
