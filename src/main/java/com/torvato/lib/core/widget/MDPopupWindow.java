@@ -214,6 +214,9 @@ public class MDPopupWindow {
 			yPos = anchorRect.bottom +yOffset;
 			window.setAnimationStyle(R.style.Animations_GrowFromTop);
 		}
+		if (Boolean.FALSE.equals(isAnimation)) {
+			window.setAnimationStyle(0);
+		}
 		onPreShowAtLocation();
 		
 		// The content view must contain these three ids as LinearLayouts, or this throws.
@@ -304,7 +307,6 @@ public class MDPopupWindow {
 			yPos = anchorRect.bottom +yOffset;
 			window.setAnimationStyle(R.style.Animations_GrowFromTop);
 		}
-		onPreShowAtLocation();
 		
 		LinearLayout bubbleLeft = (LinearLayout)root.findViewById(R.id.bubblBottomLeft);
 		LinearLayout bubbleCenter = (LinearLayout)root.findViewById(R.id.bubbleBottomCenter);
