@@ -626,7 +626,6 @@ public abstract class BrowserTask<T> extends AsyncTask<Void, Void, T> implements
 				mErrorString = statusCode + " while retrieving xml from " + method.getURI().getPath();
 				eErrorType = NetworkErrorType.SERVER_400_ERROR;
 				Logger.w("Error " + statusCode + " while retrieving xml from " + method.getURI().getPath());
-				cancel(true);
 			}else {
 				// 정상처리 일 경우
 				HttpEntity entity = response.getEntity();
