@@ -205,13 +205,20 @@ public class ConnectManager {
 		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 		setParameter(mContext, httpclient.getParams());
 
-		preParserResult = getPasswordMethod(httpclient);
+		try {
+			preParserResult = getPasswordMethod(httpclient);
+		} catch (ParserException pe) {
+			httpclient.close();
+			throw pe;
+		}
 		
 		if (preParserResult == null) {
+			httpclient.close();
 			throw new ParserException("[Error] request Session id");
 		}
 		
 		if (preParserResult.isError()) {
+			httpclient.close();
 			return preParserResult;
 		}
 		
@@ -219,6 +226,7 @@ public class ConnectManager {
 		try {
 			encodePassword = StringUtil.crypto(preParserResult.successMsg1, password);
 		} catch (Exception e) {
+			httpclient.close();
 			throw new ParserException("[Error] Crypto:" + e.getMessage());
 		}
 		
