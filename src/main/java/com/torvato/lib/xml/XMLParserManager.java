@@ -155,7 +155,7 @@ public class XMLParserManager {
 			throw new NullPointerException();
 
 		ParserHomeMonitorComResult parserCommon = new ParserHomeMonitorComResult();
-		// resultMsg stays "ok" unless a startTag element is found.
+		// resultMsg stays "ok" unless a startTag element is found or parsing fails.
 		parserCommon.resultMsg = "ok";
 
 		try {
@@ -184,7 +184,7 @@ public class XMLParserManager {
 				eventType = xpp.next();
 			}
 		} catch( Exception e ) {
-
+			parserCommon.resultMsg = "";
 		}
 		return parserCommon;
 	}
@@ -229,7 +229,7 @@ public class XMLParserManager {
 				eventType = xpp.next();
 			}
 		} catch( Exception e ) {
-
+			parserCommon.resultMsg = "";
 		}
 		return parserCommon;
 	}
