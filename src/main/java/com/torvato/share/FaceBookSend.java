@@ -209,22 +209,22 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 			mAsyncEasyRunner.request("me/photos", message, "POST", new AsyncFacebookRunner.RequestListener() {			
 				@Override
 				public void onMalformedURLException(MalformedURLException e, Object state) {
-				
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onIOException(IOException e, Object state) {
-					
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onFileNotFoundException(FileNotFoundException e, Object state) {
-					
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onFacebookError(FacebookError e, Object state) {
-					
+					onSendFailed(e);
 				}
 				@Override
 				public void onComplete(String response, Object state) {
@@ -269,6 +269,8 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 			message.putByteArray(FileUtil.getFileName(mTxtView_filepath.getText().toString()), buffer);
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    onSendFailed(e);
+		    return;
 		} finally {
 		    if (input != null) {
 		        try {
@@ -319,12 +321,16 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
   				  
   			  }
   			  public void onMalformedURLException(MalformedURLException e, Object state) {          
+  				  onSendFailed(e);
   			  }
   			  public void onIOException(IOException e, Object state) {          
+  				  onSendFailed(e);
   			  }
   			  public void onFileNotFoundException(FileNotFoundException e, Object state) {          
+  				  onSendFailed(e);
   			  }
   			  public void onFacebookError(FacebookError e, Object state) {          
+  				  onSendFailed(e);
   			  }
   						
 			}, null);
@@ -356,18 +362,22 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 				
 				@Override
 				public void onMalformedURLException(MalformedURLException e, Object state) {
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onIOException(IOException e, Object state) {
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onFileNotFoundException(FileNotFoundException e, Object state) {
+					onSendFailed(e);
 				}
 				
 				@Override
 				public void onFacebookError(FacebookError e, Object state) {					
+					onSendFailed(e);
 				}
 				
 				@Override
@@ -391,6 +401,18 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 		}
 	}
 	
+	private void onSendFailed(final Throwable e) {
+		Logger.e(e.toString());
+		handler.post(new Runnable() {
+			public void run() {
+				application.ToastShow(FaceBookSend.this, new StringBuilder(getString(R.string.send_failed)).append("\n").append(e.toString()).toString(), Toast.LENGTH_SHORT);
+				if (mSpinner != null && mSpinner.isShowing()) {
+					mSpinner.dismiss();
+				}
+			}
+		});
+	}
+	
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
@@ -398,9 +420,9 @@ public class FaceBookSend extends MDActivity implements View.OnClickListener,Tex
 			
 			// "nas" posts to the feed and "photo" posts an image. Every other mode is sent as a
 			// video.
-			if(mShareMode.compareTo("nas") == 0){
+			if("nas".equals(mShareMode)){
 				sendMessage();
-			}else if(mShareMode.compareTo("photo") == 0){
+			}else if("photo".equals(mShareMode)){
 				sendImageMessage();
 			}else{
 				sendVideoMessage();
