@@ -250,6 +250,7 @@ public class FbLogin extends MDActivity {
 				 	
 				 return true;
 			 }else if(url.startsWith("fbconnect://cancel")){
+				 finish();
 				 
 				 return true;				 
 			 }else if (url.contains("touch")) {
