@@ -333,6 +333,7 @@ public class TwitterSend extends MDActivity implements OnClickListener,TextWatch
     	}
     	catch(IOException ex){
     		ex.printStackTrace();
+    		return false;
     	}
     	finally { 
     		if(fis != null)		try { fis.close(); } catch(IOException ex){ex.printStackTrace();}
