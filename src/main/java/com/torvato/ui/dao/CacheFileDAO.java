@@ -64,6 +64,7 @@ public class CacheFileDAO {
 			result = dbHandler.insert("TBL_SERVER", values);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (dbHandler != null)
 				dbHandler.close();
@@ -206,6 +207,7 @@ public class CacheFileDAO {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (dbHandler != null)
 				dbHandler.close(cursor);
