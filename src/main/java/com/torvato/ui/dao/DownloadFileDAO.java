@@ -68,6 +68,7 @@ public class DownloadFileDAO {
 			result = dbHandler.insert("TBL_DOWNLOAD_FILES", values);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (dbHandler != null)
 				dbHandler.close();
@@ -216,6 +217,7 @@ public class DownloadFileDAO {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (dbHandler != null)
 				dbHandler.close(cursor);
