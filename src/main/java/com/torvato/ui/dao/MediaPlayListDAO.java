@@ -159,7 +159,8 @@ public class MediaPlayListDAO {
 			}
 			playlistReturnData.errorCode = 3;
 
-			playlistReturnData = selectPlayList(db, isLocal, 0, playlistData.serverId,
+			playlistReturnData = selectPlayList(db, isLocal,
+					Integer.parseInt(playlistData.category), playlistData.serverId,
 					playlistData.playListName);
 
 			playlistReturnData.errorCode = 0;
@@ -347,6 +348,8 @@ public class MediaPlayListDAO {
 							.getColumnIndexOrThrow("serverID"));
 					playlistInfo.playListName = cursor.getString(cursor
 							.getColumnIndexOrThrow("listName"));
+					playlistInfo.category = cursor.getString(cursor
+							.getColumnIndexOrThrow("category"));
 					playlistInfo.modifyDate = cursor.getString(cursor
 							.getColumnIndexOrThrow("modifyDate"));
 					playlistInfo.modifyMills = cursor.getLong(cursor
