@@ -34,10 +34,10 @@ public class ServerInfoDAO {
             handler = new DatabaseHandler(context);
 
             ContentValues contentValues = genContentValues(context, vServer);
-            contentValues.put("regDate", contentValues.getAsString("regDate"));
+            contentValues.put("regDate", contentValues.getAsString("modifyDate"));
             result = handler.insert("TBL_SERVER", contentValues);
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close();
         }
@@ -156,7 +156,7 @@ public class ServerInfoDAO {
             handler = new DatabaseHandler(context);
             result = handler.delete("TBL_SERVER", "id=?", new String[]{String.valueOf(id)});
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close();
         }
@@ -174,7 +174,7 @@ public class ServerInfoDAO {
             handler = new DatabaseHandler(context);
             result = handler.deleteTable("TBL_SERVER");
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close();
         }
@@ -188,7 +188,7 @@ public class ServerInfoDAO {
             handler = new DatabaseHandler(context);
             result = handler.delete("TBL_SERVER", "localYN='N'", null);
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close();
         }
@@ -334,7 +334,7 @@ public class ServerInfoDAO {
             cursor = handler.rawQuery(query, null);
             resultData = genSelectData(cursor);
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close(cursor);
         }
@@ -376,7 +376,7 @@ public class ServerInfoDAO {
             cursor = handler.rawQuery(query, arg);
             resultData = genSelectData(cursor);
         } catch (Exception e) {
-
+            Logger.e(e.toString());
         } finally {
             if (handler != null) handler.close(cursor);
         }
