@@ -45,8 +45,14 @@ public class AviHeaderForMjpeg extends DataInputStream{
       mFileInputStream = new FileInputStream(fName);
     } catch (FileNotFoundException e) {
       Log.i("", "FileNotFoundException");
+      throw e;
     }
-    return new AviHeaderForMjpeg(mFileInputStream);
+    try {
+      return new AviHeaderForMjpeg(mFileInputStream);
+    } catch (IOException e) {
+      mFileInputStream.close();
+      throw e;
+    }
   }
 
 
@@ -116,7 +122,10 @@ public class AviHeaderForMjpeg extends DataInputStream{
   private int getStartOfAviHeaderName(DataInputStream in, byte[] sequence) throws IOException{
     int seqIndex = 0;
     for (int i=0; i<FRAME_MAX_LENGTH; i++){
-      byte mByte = (byte)in.readUnsignedByte();
+      int next = in.read();
+      if (next < 0)
+        return -1;
+      byte mByte = (byte)next;
       if(mByte == sequence[seqIndex]){
         seqIndex++;
         if (seqIndex == sequence.length)
