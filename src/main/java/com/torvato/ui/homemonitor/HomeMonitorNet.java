@@ -123,7 +123,7 @@ public class HomeMonitorNet {
 							// 1000. The retry passes true, so it cannot recurse a second time.
 							if(  parseR.mSessionCode != null && StringUtil.equalData( parseR.mSessionCode, "1000" ) ){
 								
-								HomeMonitorNet._setUsbStream( true, isStart, cookieStore, camInfo);
+								return HomeMonitorNet._setUsbStream( true, isStart, cookieStore, camInfo);
 							}
 						 }
 
@@ -224,7 +224,7 @@ public class HomeMonitorNet {
 						 if( !isExternalLogin ){
 							if(  parseR.mSessionCode != null && StringUtil.equalData( parseR.mSessionCode, "1000" ) ){
 								
-								HomeMonitorNet._setUsbRec( true, isStart, cookieStore, camInfo);
+								return HomeMonitorNet._setUsbRec( true, isStart, cookieStore, camInfo);
 							}
 						 }
 
