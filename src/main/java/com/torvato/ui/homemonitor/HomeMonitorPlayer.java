@@ -461,7 +461,7 @@ public class HomeMonitorPlayer extends MDActivity implements View.OnClickListene
 		 */
 		Handler mHandler = new Handler();
 		MjpegInputStream mMjpegInputStream = null;
-		DefaultHttpClient mHttpclient = null;
+		volatile DefaultHttpClient mHttpclient = null;
 		HttpEntity        mEntity     = null;
 		
 		@Override
@@ -563,8 +563,13 @@ public class HomeMonitorPlayer extends MDActivity implements View.OnClickListene
 		
 		@Override
 		public void requestCancelAndWait() {
-			// Touches views, so it is called from the main thread. After the base cancel it stops
-			// the spinner poll and playback, then closes the connection.
+			// Touches views, so it is called from the main thread. The connection manager is shut
+			// down first so a blocked request returns, then after the base cancel it stops the
+			// spinner poll and playback, then closes the connection.
+			DefaultHttpClient httpclient = mHttpclient;
+			if(httpclient != null){
+				httpclient.getConnectionManager().shutdown();
+			}
 			super.requestCancelAndWait();
 			
 			HomeMonitorPlayer.this.mMainHandler.removeMessages(DISMISS_DIALOG);
