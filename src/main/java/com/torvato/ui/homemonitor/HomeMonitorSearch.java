@@ -118,6 +118,12 @@ public class HomeMonitorSearch extends MDBrowseActivity implements View.OnClickL
             mDatePickerDialog.cancel();
             mDatePickerDialog = null;
         }
+        if(mCustomDateViewDialog != null) {
+            mCustomDateViewDialog.dismiss();
+        }
+        if(mCameraListDialog != null) {
+            mCameraListDialog.dismiss();
+        }
         super.onDestroy();
     }
 
