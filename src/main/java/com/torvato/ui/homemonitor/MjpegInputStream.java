@@ -45,7 +45,23 @@ public class MjpegInputStream extends DataInputStream {
 			frame.write(b);
 			if (prev == 0xFF && b == 0xD9) {
 				byte[] data = frame.toByteArray();
-				return BitmapFactory.decodeByteArray(data, 0, data.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				if (bitmap != null) {
+					return bitmap;
+				}
+				// An undecodable frame is skipped: look for the next start marker.
+				prev = -1;
+				while ((b = read()) != -1 && !(prev == 0xFF && b == 0xD8)) {
+					prev = b;
+				}
+				if (b == -1) {
+					return null;
+				}
+				frame.reset();
+				frame.write(0xFF);
+				frame.write(0xD8);
+				prev = -1;
+				continue;
 			}
 			prev = b;
 		}
