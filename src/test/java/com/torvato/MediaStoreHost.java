@@ -33,6 +33,7 @@ public class MediaStoreHost extends ContentProvider {
                 + " _size INTEGER, date_added INTEGER, mime_type TEXT, album TEXT, album_id INTEGER, artist TEXT,"
                 + " artist_id INTEGER, duration INTEGER)");
         db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
+        db.execSQL("CREATE TABLE audio_genres_map (audio_id INTEGER, genre_id INTEGER)");
         return true;
     }
 
@@ -45,6 +46,11 @@ public class MediaStoreHost extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        // content://media/external/audio/media/<id>/genres: the genres of one track
+        if (uri.getPathSegments().size() > 4) {
+            return db.query("genres", projection, "_id IN (SELECT genre_id FROM audio_genres_map WHERE audio_id = ?)",
+                    new String[] {uri.getPathSegments().get(3)}, null, null, sortOrder);
+        }
         if (uri.getPathSegments().size() > 3) {
             selection = "_id = " + ContentUris.parseId(uri);
         }

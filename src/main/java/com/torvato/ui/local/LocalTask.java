@@ -131,7 +131,6 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 		if(menuType == null)
 		{
 			Logger.d( "!!!!!!!!!!!!!!! 로컬쿼리를 생성불가" );
-			mLocalListener.onLocalDataLoadFail("error", startIndex, requestCnt, mLocalTotalCnt, paramsHash, mObj);
 		}
 		else
 		{
@@ -309,8 +308,8 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 					// 2.0.
 					localData.fileSize  = String.format(mContext.getResources().getString(R.string.size_format), Double.parseDouble (cursor.getString(cursor.getColumnIndexOrThrow(mCursorCols[3]))) / 1024);
 					localData.fixedFileSize = StringUtil.changeLocalSize2Formatted(localData.fileSize);
-					// Column 4 is formatted as a millisecond timestamp.
-					localData.dcDate = DateFormat.format( mContext.getResources().getString(R.string.datetime_format), cursor.getLong(cursor.getColumnIndexOrThrow(mCursorCols[4]))).toString();
+					// Column 4 is formatted as a millisecond timestamp; the music value is in seconds.
+					localData.dcDate = DateFormat.format( mContext.getResources().getString(R.string.datetime_format), cursor.getLong(cursor.getColumnIndexOrThrow(mCursorCols[4])) * (menuType == EnumClass.MenuType.MUSIC ? 1000L : 1L)).toString();
 					
 //					VO 별 로직처리를 하기위해서 SWITCH 에서 VO 별로 분기
 					switch (menuType)
@@ -344,20 +343,15 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 							// 장르 쿼리
 							try
 							{
-								// All genres are read again for every track. Genre _id is compared
-								// with albumId, and if several match, the last one wins.
-								genreCursor = cr.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, mGenreCursorCols, null, null, null);
+								// The genres of this track are read for every track. If it has
+								// several, the last one wins.
+								genreCursor = cr.query(MediaStore.Audio.Genres.getContentUriForAudioId("external", Integer.parseInt(localData.id)), mGenreCursorCols, null, null, null);
 								if(genreCursor != null)
 								{
 									for (int j = 0; j < genreCursor.getCount(); j++)
 									{
 										genreCursor.moveToPosition(j);
-										if(StringUtil.equalData(
-												localData.albumId,
-												genreCursor.getString(genreCursor.getColumnIndexOrThrow(mGenreCursorCols[0])) )) //_id
-										{
-												localData.genre = genreCursor.getString(genreCursor.getColumnIndexOrThrow(mGenreCursorCols[1])); //name
-										}
+										localData.genre = genreCursor.getString(genreCursor.getColumnIndexOrThrow(mGenreCursorCols[1])); //name
 									}
 								}
 								if(genreCursor!=null) {
