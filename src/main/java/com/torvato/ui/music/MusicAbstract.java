@@ -564,8 +564,8 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 	}
 		
 	/**
-	 * Fills the intent from the first checked row only. NAS rows send the title, a newline and the
-	 * first resource URI, plus ViewMode "nas". Phone rows send the file path. Returns false only
+	 * Fills the intent from the first checked row only. NAS rows send the title, plus a newline and
+	 * the first resource URI when there is one, and ViewMode "nas". Phone rows send the file path. Returns false only
 	 * for an empty list, and a list with nothing checked returns true with no extras.
 	 */
 	public boolean putIntentData(Intent intent) {
@@ -577,7 +577,7 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 			if(data.isChecked()) {
 				if(mTransferMode == TransferMode.TRANSFER_NAS){
 	        		BrowserData item = (BrowserData)data;
-	        		intent.putExtra("SocialData", item.dcTitle+"\n"+item.res.get(0).importUri);
+	        		intent.putExtra("SocialData", item.dcTitle+((item.res != null && item.res.size() > 0) ? "\n"+item.res.get(0).importUri : ""));
 					intent.putExtra("ViewMode", "nas");
 				} else {
 					LocalData item = (LocalData)data;
