@@ -140,6 +140,18 @@ public class MusicPlayListMain  extends MDActivity implements View.OnClickListen
     
     @Override
     protected void onDestroy() {
+    	if(mAddPlaylistDialog != null) {
+    		mAddPlaylistDialog.dismiss();
+    		mAddPlaylistDialog = null;
+    	}
+    	if(mDeleteAllPlaylistDialog != null) {
+    		mDeleteAllPlaylistDialog.dismiss();
+    		mDeleteAllPlaylistDialog = null;
+    	}
+    	if(mDeletePlaylistDialog != null) {
+    		mDeletePlaylistDialog.dismiss();
+    		mDeletePlaylistDialog = null;
+    	}
     	if(mDeleteWaitDialog != null) {
 			mDeleteWaitDialog.dismiss();
 			mDeleteWaitDialog = null;
@@ -462,9 +474,10 @@ public class MusicPlayListMain  extends MDActivity implements View.OnClickListen
 	        				break;
 	        			default:
 	        				dismiss();
-	        				// The new playlist is appended without notifyDataSetChanged(); the
-	        				// next menuModeChanage() call redraws the list.
+	        				// The new playlist is appended and menuModeChanage() redraws the
+	        				// list and updates the edit button.
 	        				mPlaylistData.add(playListResult);
+	        				menuModeChanage();
 	        				Handler handler = new Handler();
 	        			    // The add screen starts 50 ms after the dialog is dismissed, on the
 	        			    // main thread, and receives the inserted record rather than the local
@@ -615,9 +628,12 @@ public class MusicPlayListMain  extends MDActivity implements View.OnClickListen
 							@Override
 							public void run() {
 								if(isFinishing() == false) {
-									// deleteData() returns null when the delete fails, and
-									// mPlaylistData is cleared whatever the result.
+									// deleteData() returns null when the delete fails or nothing
+									// remains, so the playlists are reloaded before the refill.
 									ArrayList<PlayListInfo> searchData = deleteData(playlistInfoList);
+									if(searchData == null) {
+										searchData = loadData();
+									}
 									mPlaylistData.clear();
 		    						if(searchData != null) {
 		    							Iterator<PlayListInfo> iter = searchData.iterator();
