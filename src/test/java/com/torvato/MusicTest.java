@@ -5,12 +5,14 @@ import static com.torvato.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -253,6 +255,7 @@ public class MusicTest {
         assertTrue(bar.getProgress() > 0);
         Host.waitFor(() -> playState() == EnumClass.MusicPlayingState.PLAYING_NAS);
         assertTrue(progress.isFinishing());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
 
         List<Runnable> held = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

@@ -176,12 +176,15 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
         }
         catch(IllegalArgumentException e){
             Logger.e("MusicPlaybackHandler::play] IllegalArgumentException e: " + e.toString());
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         catch(IllegalStateException e){
             Logger.e("MusicPlaybackHandler::play] IllegalStateException e: " + e.toString());
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         catch(IOException e){
             Logger.e("MusicPlaybackHandler::play] IOException e: " + e.toString());
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
     
@@ -196,7 +199,9 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 	    	} catch (InterruptedException e) {
 	    		e.printStackTrace();
 	    	} finally {
-	    		mMediaPlayer.start();
+	    		if(mPrepared && mMediaPlayer != null){
+	    			mMediaPlayer.start();
+	    		}
 	    	}    		
     	}
     	
@@ -220,9 +225,10 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 			Logger.i("MusicPlaybackHandler::stop --1");
     		mMediaPlayer.pause();
 			Logger.i("MusicPlaybackHandler::stop --");
-			mMediaPlayer.reset();
-			Logger.i("MusicPlaybackHandler::stop --2");
 			mMediaPlayer.stop();
+			Logger.i("MusicPlaybackHandler::stop --2");
+			mMediaPlayer.reset();
+			mPrepared = false;
 		}
     }
     
@@ -534,6 +540,21 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 
 					case ERROR: {
 						Logger.i("::playWithDownload] ERROR");
+						if(notificationManager != null){
+							notificationManager.cancel(1);
+						}
+						if(IsTopActivity(MusicProgressDialog.class.getName())){
+							Intent errorCloseIntent = new Intent("com.torvato.ui.music.player.musicservicecommand.closeprogress");
+							PendingIntent pi = PendingIntent.getBroadcast(mContext, 0,
+									errorCloseIntent, PendingIntent.FLAG_ONE_SHOT);
+							try {
+								pi.send();
+							} catch (Exception e) {
+								Logger.e("::playWithDownload]show MusicProgressDialog error: " + e.toString());
+							}
+						}
+						MultDownloadAsyncManager.getInstance().removeDownload(mUrl);
+						mSelectedDownloader = null;
 					} break;
 
 					case DOWNLOADING: {
@@ -544,6 +565,7 @@ public class MusicPlaybackHandler implements OnErrorListener, OnInfoListener, On
 						if(notificationManager != null){
 							notification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
 							notificationManager.notify(1, notification);
+							notificationManager.cancel(1);
 						}
 						
 						// play() is synchronized on this handler and replaces the player with one
