@@ -186,7 +186,11 @@ public class MyDataMusicPlayService extends Service implements IMyDataMusicPlayS
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				closeWait();
-				onTrackEnd();
+				if (mRepeat == REPEAT_CURRENT) {
+					finishQueue();
+				} else {
+					onTrackEnd();
+				}
 				return true;
 			}
 		});
