@@ -354,17 +354,19 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 					case 0 :
 						Intent intent0 = new Intent(PhotoAbstract.this, FaceBookSend.class);
 
-						putIntentData(intent0, true);
-						startActivity(intent0);
+						if (putIntentData(intent0, true))
+							startActivity(intent0);
 						break;
 					case 1 :
 						Intent intent1 = new Intent(PhotoAbstract.this, TwitterSend.class);
-						putIntentData(intent1, true);
-						startActivity(intent1);
+						if (putIntentData(intent1, true))
+							startActivity(intent1);
 						break;
 					case 2 :
 						OEMSend mms = new OEMSend();
-						mms.sendMMS(PhotoAbstract.this, makeMMSData(true), false, 0);
+						String mmsData = makeMMSData(true);
+						if (mmsData != null)
+							mms.sendMMS(PhotoAbstract.this, mmsData, false, 0);
 						break;						
 					default :
 						break;
@@ -753,8 +755,11 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 						intent.putExtra("SocialData", ((BrowserData) data).dcTitle + "\n" + ((BrowserData) data).res.get(0).importUri);
 						intent.putExtra("ViewMode", "nas");
 					} else {
-						if (isResizing) // 리사이즈 사용
-							intent.putExtra("SocialData", resizePhoto(((LocalData) data).filePath));
+						if (isResizing) { // 리사이즈 사용
+							String resizedPath = resizePhoto(((LocalData) data).filePath);
+							if (resizedPath == null) return false;
+							intent.putExtra("SocialData", resizedPath);
+						}
 						else
 							intent.putExtra("SocialData", ((LocalData) data).filePath);
 
@@ -828,7 +833,12 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(file), null, option);  // 첫번째 디코딩: 사이즈 판별 및 inSampleSize 계산
+				FileInputStream boundsIn = new FileInputStream(file);
+				try {
+					BitmapFactory.decodeStream(boundsIn, null, option);  // 첫번째 디코딩: 사이즈 판별 및 inSampleSize 계산
+				} finally {
+					boundsIn.close();
+				}
 
 				int tempWidth = option.outWidth;		// 이미지의 사이즈를 가져옴
 				int tempHeight = option.outHeight;
@@ -846,16 +856,26 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 
 				BitmapFactory.Options optionResize = new BitmapFactory.Options();
 				optionResize.inSampleSize = scale; 
-				Bitmap resized_Bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, optionResize);	// resize된 비트맵 객체 생성
+				FileInputStream resizeIn = new FileInputStream(file);
+				Bitmap resized_Bitmap;
+				try {
+					resized_Bitmap = BitmapFactory.decodeStream(resizeIn, null, optionResize);	// resize된 비트맵 객체 생성
+				} finally {
+					resizeIn.close();
+				}
 
 				File fileExist = new File(application.getCacheDir(), filePath.substring(filePath.lastIndexOf('/')).substring(1));
 				fileExist.createNewFile();
 
 				FileOutputStream out = application.openFileOutput(filePath.substring(filePath.lastIndexOf('/')).substring(1), Context.MODE_WORLD_READABLE);
-				boolean result = resized_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // 데이터를 fileOutputStream을 이용하여 파일로 저장.			
+				boolean result;
+				try {
+					result = resized_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // 데이터를 fileOutputStream을 이용하여 파일로 저장.
 
-				out.flush();
-				out.close();
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				if (result) {
 					sendPath = application.getFileStreamPath(filePath.substring(filePath.lastIndexOf('/')).substring(1) ).getAbsolutePath();
@@ -1318,9 +1338,11 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
 		
 		switch (mSortMediaMode) {
 		case SORT_SUBJECT :
+		case SORT_SUBJECT_DOWN :
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_subject);				
 			break;
 		case SORT_DATE :
+		case SORT_DATE_UP :
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_date);				
 			break;
 		default:
