@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -310,10 +311,13 @@ public class PhotoTest {
         assertEquals("garden.jpg", title(detail));
 
         two.findViewById(R.id.btn_slideshow).performClick();
-        PhotoDetail fromList = Robolectric.buildActivity(PhotoDetail.class, shadowOf(two).getNextStartedActivity())
-                .setup().windowFocusChanged(true).get();
+        ActivityController<PhotoDetail> shown = Robolectric.buildActivity(PhotoDetail.class,
+                shadowOf(two).getNextStartedActivity()).setup().windowFocusChanged(true);
+        PhotoDetail fromList = shown.get();
         Host.waitFor(() -> app.getString(R.string.slide_stop).equals(toast()) && fromList.isFinishing() == false
                 && title(fromList).equals("garden.jpg"));
+        shown.pause().resume();
+        assertFalse(fromList.isFinishing());
     }
 
     @Test

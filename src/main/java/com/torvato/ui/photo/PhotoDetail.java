@@ -235,9 +235,9 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Runs whichever handler the overlay's cancel button currently has: closing the screen, or
-		// stopping the show after the play button.
-		if (mBtnProgressCancel != null) {
+		// While the overlay is shown, runs whichever handler its cancel button currently has:
+		// closing the screen, or stopping the show after the play button.
+		if (mBtnProgressCancel != null && mProgress != null) {
 			mBtnProgressCancel.performClick();
 		}
 		// Uses SlideStop rather than SlideStoped, so downloads finishing later are not shown.
@@ -300,6 +300,7 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 			if (mSlideState == SlideStart) {
 				if (mTransferMode == TransferMode.TRANSFER_NAS) {
 					createProgressBar();
+					standardPos = curDownPos;
 					// Queues the first preDownCount images. onDownloadedImage starts the show when
 					// they have arrived.
 					for (int i = 0; i < preDownCount; i++) {
@@ -731,7 +732,7 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 				}
 				hash.put("ContainerID", "11"); //$NON-NLS-1$
 				if (mSearchValueData != null) {
-					hash.put("SearchCriteria", "@parentID = \"" + mParentId + "\" and upnp:class derivedfrom \"object.item.imageItem\" and dc:title contains \"" + mSearchValueData + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					hash.put("SearchCriteria", "@parentID = \"" + mParentId + "\" and upnp:class derivedfrom \"object.item.imageItem\" and dc:title contains \"" + PhotoSearch.escapeSearchValue(mSearchValueData) + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				} else {
 					hash.put("SearchCriteria", "@parentID = \"" + mParentId + "\" and upnp:class derivedfrom \"object.item.imageItem\""); //$NON-NLS-1$ //$NON-NLS-2$
 				}
@@ -1179,7 +1180,12 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 				// 먼저 외부 저장소에서 읽어들일 이미지의 정보를 확인
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(file), null, option);
+				FileInputStream boundsIn = new FileInputStream(file);
+				try {
+					BitmapFactory.decodeStream(boundsIn, null, option);
+				} finally {
+					boundsIn.close();
+				}
 
 				int tempWidth = option.outWidth;
 				int tempHeight = option.outHeight;
@@ -1202,14 +1208,23 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 				resize_option.inSampleSize = scale; // scale 배율로 축소하여 읽음.
 
 				// 축소된 사이즈로 비트맵 객체에 담아 두기
-				resized_Bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, resize_option);
+				FileInputStream resizeIn = new FileInputStream(file);
+				try {
+					resized_Bitmap = BitmapFactory.decodeStream(resizeIn, null, resize_option);
+				} finally {
+					resizeIn.close();
+				}
 
 				File fileExist = new File(application.getCacheDir(), filePath.substring(filePath.lastIndexOf('/')).substring(1));
 				fileExist.createNewFile();
 				FileOutputStream out = application.openFileOutput(filePath.substring(filePath.lastIndexOf('/')).substring(1), Context.MODE_WORLD_READABLE);
-				boolean result = resized_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				boolean result;
+				try {
+					result = resized_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				if (result) {
 					return application.getFileStreamPath(filePath.substring(filePath.lastIndexOf('/')).substring(1)).getAbsolutePath();
@@ -1372,7 +1387,8 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 			mSlideView.setImageBitmap(queuelist.get(curPos++ - standardPos).bitmap);
 			setImagePosition(mSlideView);
 
-			// isStartDownload keeps a single page request in flight. onDownloadSuccess clears it.
+			// isStartDownload keeps a single page request in flight. onDownloadSuccess or
+			// onDownloadFail clears it.
 			if (!isStartDownload) {
 				if (needMore()) {
 					isStartDownload = true;
@@ -1654,6 +1670,7 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 
 	@Override
 	public void onDownloadFail(XMLProtocol.NetworkErrorType error, String strError, XMLProtocol.NetworkErrorCode eErrorCode, int startIndex, int requestCnt, int totalCnt, HashMap<String, String> params, Object obj) {
+		isStartDownload = false;
 
 		// Only a server error code is handled. It logs out and returns to MyData above this
 		// screen; other failures are ignored.
@@ -1761,10 +1778,10 @@ public class PhotoDetail extends MDActivity implements OnDownloadedImage,
 					// viewed.
 					curPos--;
 					DownloadImageManager.cancelAll();
-					mHandler.removeCallbacksAndMessages(nasSlideRunnable);
+					mHandler.removeCallbacks(nasSlideRunnable);
 				} else {
 					mSlideState = SlideStop;
-					mHandler.removeCallbacksAndMessages(localSlideRunnable);
+					mHandler.removeCallbacks(localSlideRunnable);
 				}
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
