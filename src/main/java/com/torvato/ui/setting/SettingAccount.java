@@ -282,7 +282,10 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 				if (mServerInfoData.isUserIdSave != tempServerInfoData.isUserIdSave || mServerInfoData.isUserPwdSave != tempServerInfoData.isUserPwdSave) {
 					mServerInfoData.isUserIdSave = tempServerInfoData.isUserIdSave;
 					mServerInfoData.isUserPwdSave = tempServerInfoData.isUserPwdSave;
-					mDbHandler.update(this, mServerInfoData);
+					if (mDbHandler.update(this, mServerInfoData) == false) {
+						application.ToastShow(this, R.string.change_fail, Toast.LENGTH_SHORT);
+						return;
+					}
 				}
 				application.ToastShow(this, R.string.change_success, Toast.LENGTH_SHORT);
 				setResult(RESULT_OK);
@@ -707,7 +710,9 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 
 				// Saves the entered data only after the server accepted it. Without isUpdate, a
 				// successful login counts as success.
-				if (isUpdate) {
+				if (isCancelled()) {
+					result = false;
+				} else if (isUpdate) {
 					result = mDbHandler.update(SettingAccount.this, mServerInfo);
 				} else {
 					result = true;
@@ -721,7 +726,7 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!isFinishing()) {
+							if (!isFinishing() && !isCancelled()) {
 								application.setServerID(serverId);
 								// A nonzero from value shows a toast and returns to MyData with
 								// CLEAR_TOP; the activity itself finishes in onPostExecute.
@@ -743,11 +748,13 @@ public class SettingAccount extends MDActivity implements View.OnClickListener {
 						@Override
 						public void run() {
 							if (!isFinishing()) {
-								// The login succeeded but its details could not be saved, so the
-								// session is ended again.
+								// The login succeeded but its details could not be saved, or the
+								// user cancelled, so the session is ended again.
 								application.logOut();
 
-								application.ToastShow(SettingAccount.this, R.string.login_db_error, Toast.LENGTH_SHORT);
+								if (!isCancelled()) {
+									application.ToastShow(SettingAccount.this, R.string.login_db_error, Toast.LENGTH_SHORT);
+								}
 							}
 						}
 					});
