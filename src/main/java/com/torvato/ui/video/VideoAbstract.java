@@ -204,6 +204,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 					data.setChecked(false);
 				}
 			}
+			checkShareLimit();
 
 		} else {
 			super.onBackPressed();
@@ -793,6 +794,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 					data.setChecked(false);
 				}
 			}
+			checkShareLimit();
 
 		} else if (R.id.btnSearch == id) {
 			searchEvent();
