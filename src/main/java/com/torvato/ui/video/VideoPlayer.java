@@ -362,6 +362,7 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 			title.setText(msgId);
 			setCancelable(true);
 			
+			setOnCancelListener(this);
 			downloadButton.setVisibility(View.GONE);
 			cancelButton.setOnClickListener(this);
 			internetButton.setOnClickListener(this);
@@ -554,6 +555,7 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 				mMultDownloader = MultDownloadAsyncManager.getInstance().createDownload(iIMultDownloaderListener, mUrl, verifiedUrl, filePath);
 		        mMultDownloader.execute(new Void[0]);
 			} else {
+				mProgressDialog.dismiss();
 				application.ToastShow(this, R.string.download_url_error, Toast.LENGTH_LONG);
 				isDownload = false;
 			}
@@ -741,10 +743,11 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 			browseHeader.setNumberReturned(addData.getNumberReturned());
 
 			Logger.d("::onDownloadSuccess] getCurrentPosition: " + browseHeader.getCurrentPosition());
-			data = browseHeader.getContentData();
+			data = addData.getContentData();
 			
 			if(data != null) {
 				Logger.d("::onDownloadSuccess] data size: " + data.size());
+				ArrayList<VideoInfoData> videoList = new ArrayList<VideoInfoData>();
 				for(int i = 0; i < data.size(); i++) {
 					BrowserData browserData = (BrowserData)data.get(i);
 	
@@ -754,8 +757,9 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 					BrowseVideoData.filePath = browserData.res.get(0).importUri;
 					BrowseVideoData.fileSize = browserData.res.get(0).size;
 					BrowseVideoData.modifyDate = browserData.dcDate;
-					browseHeader.addContentData(data);
+					videoList.add(BrowseVideoData);
 				}
+				browseHeader.addContentData((ArrayList)videoList);
 			}
 		}
 	}
