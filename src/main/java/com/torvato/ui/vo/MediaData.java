@@ -177,7 +177,7 @@ public class MediaData implements IParcelable,IData {
         if (resBitmap != null) {
             Bitmap oldBitmap = resBitmap.get();
 
-            if (oldBitmap != null && !oldBitmap.isRecycled()) {
+            if (oldBitmap != null && oldBitmap != res && !oldBitmap.isRecycled()) {
 
                 oldBitmap.recycle();
             }
