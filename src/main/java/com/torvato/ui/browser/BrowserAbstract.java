@@ -968,18 +968,22 @@ public abstract class BrowserAbstract extends MDBrowseActivity implements OnBrow
 
 		switch (mSortBrowserMode) {
 		case SORT_SUBJECT:
+		case SORT_SUBJECT_DOWN:
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_subject);
 			break;
 
 		case SORT_SIZE:
+		case SORT_SIZE_DOWN:
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_size);
 			break;
 
 		case SORT_DATE:
+		case SORT_DATE_UP:
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_date);
 			break;
 
 		case SORT_TYPE:
+		case SORT_TYPE_DOWN:
 			mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_type);
 			break;
 

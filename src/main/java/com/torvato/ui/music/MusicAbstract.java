@@ -394,15 +394,19 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 				}
 				switch(mSortMusicMode) {
 					case SORT_SUBJECT:
+					case SORT_SUBJECT_DOWN:
 						mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_subject);
 						break;
 					case SORT_ARTIST:
+					case SORT_ARTIST_DOWN:
 						mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_artist);
 						break;
 					case SORT_ALBUM:
+					case SORT_ALBUM_DOWN:
 						mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_album);
 						break;
 					case SORT_GENRE:
+					case SORT_GENRE_DOWN:
 						mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_genre);
 						break;
 				}

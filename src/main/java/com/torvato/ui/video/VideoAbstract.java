@@ -670,13 +670,13 @@ public abstract class VideoAbstract extends MDBrowseActivity
 		mBtnMms = (ImageButton) findViewById(R.id.btn_mms);
 		mBtnKakao = (ImageButton) findViewById(R.id.btn_kakao);
 
-		// Only SORT_SUBJECT and SORT_DATE change the sort icon. The other modes keep the layout's
-		// background.
 		switch (mSortMediaMode) {
 			case SORT_SUBJECT :
+			case SORT_SUBJECT_DOWN :
 				mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_subject);
 				break;
 			case SORT_DATE :
+			case SORT_DATE_UP :
 				mBtnSort.setBackgroundResource(R.drawable.group_gnb_sort_date);
 				break;
 			default :
