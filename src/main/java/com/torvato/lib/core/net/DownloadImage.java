@@ -31,7 +31,10 @@ class DownloadImage implements OnDownloadedImage {
 
 	@Override
 	public void onOutOfMemory(Object item) {
-		DownloadImageManager.mSet.remove(item);
+		// Called on the task's worker thread, so it waits for cancelAll's walk of the map.
+		synchronized (DownloadImageManager.mSet) {
+			DownloadImageManager.mSet.remove(item);
+		}
 	}
 	
 }
