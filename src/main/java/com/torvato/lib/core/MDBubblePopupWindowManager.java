@@ -67,7 +67,7 @@ public class MDBubblePopupWindowManager {
     	Set<View> viewSet = mSet.keySet();
     	MDBubblePopupWindow popupWindow = null;
     	for (Iterator<View> iter = viewSet.iterator(); iter.hasNext();) {
-			View view = (View)iter.next();
+			View view = iter.next();
 			popupWindow = mSet.get(view);
 			if(popupWindow!=null){
 	    		popupWindow.dismiss();

@@ -265,7 +265,7 @@ public class PlaylistContentAdapter extends BaseAdapter  implements OnDownloaded
 						{
 							Iterator<ServerInfoData> iter = serverinfo.iterator();
 							while(iter.hasNext()) {
-								ServerInfoData data1 = (ServerInfoData)iter.next();
+								ServerInfoData data1 = iter.next();
 								
 								if(mServerId == data1.id) {
 									if(StringUtil.isEmpty(data1.serverPort)) {

@@ -174,7 +174,7 @@ public class AviHeaderForMjpeg extends DataInputStream{
   public int getMovieTime(){ 
     // Uses integer division. With strh[8]=30 and strh[7]=1, fps is 30, and avih[5]=900 then gives
     // 30 seconds.
-    int fps = (int)(strh[8] / strh[7]);
+    int fps = strh[8] / strh[7];
     int movieTime = avih[5] / fps;
     return movieTime; 
    }
@@ -184,7 +184,7 @@ public class AviHeaderForMjpeg extends DataInputStream{
    * @return 動画の再生時間(HH:MM:SS)
    */
   public String getMovieTimeIntoHHMMSS(){ 
-    int fps = (int)(strh[8] / strh[7]);
+    int fps = strh[8] / strh[7];
     int movieTime = avih[5] / fps;
     int hours = movieTime / 3600;
     int min = (movieTime % 3600 ) / 60;

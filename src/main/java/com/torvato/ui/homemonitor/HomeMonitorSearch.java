@@ -286,7 +286,7 @@ public class HomeMonitorSearch extends MDBrowseActivity implements View.OnClickL
         public void onDownloadSuccess(IHeader object, int startIndex, int requestCnt, int returnCnt, int totalCnt, HashMap<String, String> params, Object obj) {
             if(object != null) {
                 Header addData = (Header)object;
-                ArrayList<IData> data = ((Header)addData).getContentData();
+                ArrayList<IData> data = addData.getContentData();
                 mCameraHeader.contentDataClear();
 
                 // Entry 0 of the camera list is always a synthetic "all cameras" item whose

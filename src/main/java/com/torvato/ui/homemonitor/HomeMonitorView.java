@@ -430,7 +430,7 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 
 		ImageView btnSearch = (ImageView) findViewById(R.id.top_btn_search);
 		btnSearch.setVisibility(View.INVISIBLE);
-		mLayoutTop = (View) findViewById(R.id.menu_top_layout);
+		mLayoutTop = findViewById(R.id.menu_top_layout);
 		mCamSelect = (ImageButton) findViewById( R.id.cameralist );
 		mRecordImageView = (ImageView) findViewById(R.id.icon_homemonitoring_rec);
 		mRecordTimeView = (TextView) findViewById(R.id.home_monitoring_record_time);
@@ -627,7 +627,7 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 		public void onChanage(int pos) {
 			if( mCurrentPos != pos) {
 				mCurrentPos = pos;
-				IData data = (IData) mCameraSelectAdapter.getItem(mCurrentPos);
+				IData data = mCameraSelectAdapter.getItem(mCurrentPos);
 				if( data != null) {
 					CamInfoData camListData = (CamInfoData) data;
 					Logger.d(camListData.recordingPath);

@@ -124,8 +124,8 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 	 */
 	public void setLocalQuery()
 	{
-		String sortValue = (String)paramsHash.get("SortCriteria");
-		String searchValue = (String)paramsHash.get("SearchCriteria");
+		String sortValue = paramsHash.get("SortCriteria");
+		String searchValue = paramsHash.get("SearchCriteria");
 		
 		// Leaves mUri and mCursorCols unset, so sendQuery also yields null.
 		if(menuType == null)
@@ -399,15 +399,15 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 		Set<Map.Entry<String, String>> set = map.entrySet();
 		Iterator<Map.Entry<String, String>> it = set.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> e = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> e = it.next();
 			paramsHash.put(e.getKey(), e.getValue());
 		}
 
 		// caching memeber
 		startIndex = StringUtil.parseInteger(
-				(String) paramsHash.get("StartingIndex"), 0);
+				paramsHash.get("StartingIndex"), 0);
 		requestCnt = StringUtil.parseInteger(
-				(String) paramsHash.get("RequestedCount"),
+				paramsHash.get("RequestedCount"),
 				ConnectInfo.REQUEST_CONTENTS_COUNT);
 
 		return paramsHash;

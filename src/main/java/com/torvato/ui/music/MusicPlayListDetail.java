@@ -220,7 +220,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 					if (mediaDataArray.size() > 0) {
 						Iterator<MediaData> iter = mediaDataArray.iterator();
 						while (iter.hasNext()) {
-							MediaData mediaData = (MediaData) iter.next();
+							MediaData mediaData = iter.next();
 							// Each item is inserted at index 0, so new items land on top in
 							// reverse order. For example, returned [A, B] added to [X] gives [B,
 							// A, X].
@@ -402,7 +402,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 								// Stops without starting playback once the activity is finishing.
 								if (isFinishing())
 									return;
-								ServerInfoData serverInfoData = (ServerInfoData) iter.next();
+								ServerInfoData serverInfoData = iter.next();
 
 				    			// Only a row whose id equals the playlist's serverId sets
 				    			// serverInfo, and the last match wins. For example, ipDomain
@@ -475,7 +475,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 
 						Iterator<MediaData> iter = searchData.iterator();
 						while (iter.hasNext()) {
-							MediaData mediaData = (MediaData) iter.next();
+							MediaData mediaData = iter.next();
 							mPlaylistContents.add(mediaData);
 						}
 						boolean isLocal = false;
@@ -556,7 +556,7 @@ public class MusicPlayListDetail extends MDActivity  implements View.OnClickList
 								if (mediaSearchData != null) {
 									Iterator<MediaData> iter = mediaSearchData.iterator();
 									while (iter.hasNext()) {
-										MediaData mediaData = (MediaData) iter.next();
+										MediaData mediaData = iter.next();
 										mPlaylistContents.add(mediaData);
 									}
 								}

@@ -270,7 +270,7 @@ public class MusicPlayListMain  extends MDActivity implements View.OnClickListen
         		playlistData = new ArrayList<PlayListInfo>();
 	        	Iterator<PlayListInfo> playlistIter = mTmp.iterator();
 	        	while(playlistIter.hasNext()) {
-	        		PlayListInfo playListInfo = (PlayListInfo)playlistIter.next();
+	        		PlayListInfo playListInfo = playlistIter.next();
 	        		playlistData.add(playListInfo);
 	        	}
         	}

@@ -65,7 +65,7 @@ public class FacebookLogin extends MDActivity implements View.OnClickListener {
             mCurrentStateText.setText(R.string.current_logout_state_facebook);
         }else{
             mBtnFacebook_login.setVisibility(View.GONE);
-            String currentStateText = (String)getString(R.string.current_login_facebook);
+            String currentStateText = getString(R.string.current_login_facebook);
             mCurrentStateText.setText(currentStateText);
         }
     }
@@ -109,7 +109,7 @@ public class FacebookLogin extends MDActivity implements View.OnClickListener {
         if (null != application.getFacebookToken(this)) {
             mBtnFacebook_logout.setVisibility(View.VISIBLE);
             mBtnFacebook_login.setVisibility(View.GONE);
-            String currentStateText = (String)getString(R.string.current_login_facebook);
+            String currentStateText = getString(R.string.current_login_facebook);
             mCurrentStateText.setText(currentStateText);
         } else {
             mBtnFacebook_logout.setVisibility(View.GONE);

@@ -1276,7 +1276,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     			
     			// The raw list holds advertisement packets, and the indices run from 0 to
     			// getSize() minus 1.
-    			PACKET_NAS_ADVERTISEMENT serverInfo = (PACKET_NAS_ADVERTISEMENT)serverList.getRawList().get(i);
+    			PACKET_NAS_ADVERTISEMENT serverInfo = serverList.getRawList().get(i);
     			
     			String srv_ip = StringUtil.bytes2StringTrim(serverInfo.srv_ip);
         	    		String cli_ip = StringUtil.bytes2StringTrim(serverInfo.cli_ip);

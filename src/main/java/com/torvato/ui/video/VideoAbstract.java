@@ -777,7 +777,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 	@Override
 	public void onClick(View v) {
 
-		int id = (int) v.getId();
+		int id = v.getId();
 
 		if (R.id.top_btn_search == id) {
 			searchEvent();
@@ -893,7 +893,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 
 			// The adapter must tag each row checkbox with its position as an Integer; a missing
 			// tag throws here.
-			int position = (int) ((Integer) v.getTag()).intValue();
+			int position = ((Integer) v.getTag()).intValue();
 
 			if (position < 0)
 				return;
@@ -1094,7 +1094,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 		View.OnClickListener videoClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int id = (int) v.getId();
+				int id = v.getId();
 				if (R.id.dialog_list_buttonOk == id) {
 					// When neither value is set, OK does nothing and the dialog stays open. With
 					// any other mSortModeFrom the saved mode is kept, but the list is still
@@ -1244,7 +1244,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 
 		@Override
 		public void onClick(View v) {
-			int id = (int) v.getId();
+			int id = v.getId();
 			if (R.id.dialog_list_buttonOk == id) {
 				if (-1 == viewMode) {
 				} else {
@@ -1326,7 +1326,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 
 		@Override
 		public void onClick(View v) {
-			int id = (int) v.getId();
+			int id = v.getId();
 			if (R.id.button1 == id) {
 				getLocalData(start);
 				dismiss();

@@ -33,7 +33,7 @@ public class ServerList  {
     public boolean hasServer(String mac_addr) {
     	
     	for (int i=0;i<rawList.size();i++) {
-    		PACKET_NAS_ADVERTISEMENT server = (PACKET_NAS_ADVERTISEMENT)rawList.get(i);
+    		PACKET_NAS_ADVERTISEMENT server = rawList.get(i);
     		// Requires an exact match on the full untrimmed field. A null mac_addr throws.
     		if( mac_addr.compareTo(new String(server.mac)) == 0) {
     			return true;
@@ -49,11 +49,11 @@ public class ServerList  {
     	return rawList.size();
     }
     public PACKET_NAS_ADVERTISEMENT get(int index) {
-    	return (PACKET_NAS_ADVERTISEMENT)rawList.get(index);
+    	return rawList.get(index);
     }
     public void dumpServer() {
     	for (int i=0;i<rawList.size();i++) {
-    		PACKET_NAS_ADVERTISEMENT server = (PACKET_NAS_ADVERTISEMENT)rawList.get(i);
+    		PACKET_NAS_ADVERTISEMENT server = rawList.get(i);
     		Log.i("dumpServer: ", ""+ i + " " + new String(server.srv_ip).trim());
     	}
     }
