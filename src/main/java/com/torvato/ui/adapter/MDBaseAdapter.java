@@ -295,14 +295,12 @@ public abstract class MDBaseAdapter  extends BaseAdapter implements IMDBaseAdapt
 
 		int resId = -1;
 		
-		Data item = (Data)data;
-
 		if (mTransferMode == TransferMode.TRANSFER_NAS) {
 			
 			if (imageview != null) {
 				resId = data.defaultResID;
 				
-				if(item.isContainer){
+				if(data.isContainer){
 					if (progressbar != null) {
 						progressbar.setVisibility(View.GONE);
 					}
@@ -329,8 +327,8 @@ public abstract class MDBaseAdapter  extends BaseAdapter implements IMDBaseAdapt
 							}
 						} else {
 							String url = null;
-							if(item instanceof BrowserData){
-								url = thumbnailImageUrlHelper.getImageUrl(mMenuType, (BrowserData) item);
+							if(data instanceof BrowserData){
+								url = thumbnailImageUrlHelper.getImageUrl(mMenuType, (BrowserData) data);
 							}
 	
 							if(StringUtil.isTrimEmpty(url)){
@@ -338,26 +336,26 @@ public abstract class MDBaseAdapter  extends BaseAdapter implements IMDBaseAdapt
 								case PHOTO:
 								case VIDEO:
 								case MUSIC:
-									item.defaultResID = getDefaultResource();
+									data.defaultResID = getDefaultResource();
 									break;
 	
 								case BROWSER:
 								default:
 									// In BROWSER mode, items must be BrowserData or this cast
 									// throws.
-									item.defaultResID = getBrowserDefaultIcon(((BrowserData) data).upnpClass, data.dcTitle, data.isUpDepth);
+									data.defaultResID = getBrowserDefaultIcon(((BrowserData) data).upnpClass, data.dcTitle, data.isUpDepth);
 	
 									break;
 								}
 	
-								imageview.setImageResource(item.defaultResID);
+								imageview.setImageResource(data.defaultResID);
 								if (progressbar != null) {
 									progressbar.setVisibility(View.GONE);
 								}
 							}else{
 								// Clears any recycled bitmap so the downloaded result takes its
 								// place.
-								item.setBitmap(null);
+								data.setBitmap(null);
 								switch (mMenuType) {
 								case PHOTO:
 								case VIDEO:
@@ -380,8 +378,8 @@ public abstract class MDBaseAdapter  extends BaseAdapter implements IMDBaseAdapt
 	
 								// Redraws of the same row must not queue a second load for an item
 								// already pending.
-								if (!DownloadImageManager.containsKey(item)) {
-									DownloadImageManager.startDownload(this, item, url);
+								if (!DownloadImageManager.containsKey(data)) {
+									DownloadImageManager.startDownload(this, data, url);
 								} else {
 									Logger.d("----");
 								}
@@ -405,14 +403,14 @@ public abstract class MDBaseAdapter  extends BaseAdapter implements IMDBaseAdapt
 							progressbar.setVisibility(View.GONE);
 						}
 					} else {
-						item.setBitmap(null);
+						data.setBitmap(null);
 						imageview.setImageBitmap(null);
 						if (progressbar != null) {
 							progressbar.setVisibility(View.VISIBLE);
 						}
 
-						if (!LocalThumbnailLoadManager.containsKey(item)) {
-							LocalThumbnailLoadManager.startDownload(this, this, item);
+						if (!LocalThumbnailLoadManager.containsKey(data)) {
+							LocalThumbnailLoadManager.startDownload(this, this, data);
 						} else {
 							Logger.d("----");
 						}
