@@ -281,7 +281,7 @@ public class TwitterSend extends MDActivity implements OnClickListener,TextWatch
 			if(bitmapImage != null)
 			{
 				ByteArrayOutputStream baos = null;
-				byte[] bytesImage =  (byte[])null;
+				byte[] bytesImage =  null;
 				try { 
 					baos = new ByteArrayOutputStream();
 					bitmapImage.compress(CompressFormat.JPEG, 100, baos);
@@ -321,7 +321,7 @@ public class TwitterSend extends MDActivity implements OnClickListener,TextWatch
     }
     
     public boolean sendVideoMessage() { 
-    	byte[] bytebuffer = (byte[])null;
+    	byte[] bytebuffer = null;
     	FileInputStream fis = null;
     	
     	try {

@@ -553,7 +553,7 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 			URL verifiedUrl = MultDownloadAsyncManager.verifyURL(mUrl);
 			if (verifiedUrl != null) {
 				mMultDownloader = MultDownloadAsyncManager.getInstance().createDownload(iIMultDownloaderListener, mUrl, verifiedUrl, filePath);
-		        mMultDownloader.execute(new Void[0]);
+		        mMultDownloader.execute();
 			} else {
 				mProgressDialog.dismiss();
 				application.ToastShow(this, R.string.download_url_error, Toast.LENGTH_LONG);
