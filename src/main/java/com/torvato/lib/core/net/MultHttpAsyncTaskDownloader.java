@@ -85,11 +85,11 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
                   {
    	               // Files up to 240 KiB are fetched by one task; larger ones are split into
    	               // ranges.
-   	               if (mFileSize > 240 * 1024)
+   	               if (mFileSize > MIN_DOWNLOAD_SIZE)
  	                {
    	                  // Download size arrange by filesize
  	                  // 4K align
- 	                  int partSize = Math.round((float) mFileSize / mNumConnections / 4096f) * 4096;
+ 	                  int partSize = Math.round((float) mFileSize / mNumConnections / BLOCK_SIZE) * BLOCK_SIZE;
  	                  
  	                  // Example: 1,000,000 bytes over 4 connections gives 1,000,000/4/4096 ≈
  	                  // 61.03, which rounds to 61 and gives 249,856 bytes. Rounding can create an
@@ -252,7 +252,7 @@ public class MultHttpAsyncTaskDownloader extends MultAsyncTaskDownloader {
 					raf.seek(mStartByte);
 
 					int bytesRead;
-					byte[] buffer = new byte[4096];
+					byte[] buffer = new byte[BUFFER_SIZE];
 					Logger.d("start thread " + mThreadID+ "DownloadState.DOWNLOADING == mState" + (DownloadState.DOWNLOADING == mState) );
 					// The state is checked before each read, so a pause or cancel stops the part
 					// after at most one 4 KiB buffer.
