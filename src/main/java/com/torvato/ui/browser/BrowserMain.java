@@ -80,7 +80,7 @@ public class BrowserMain extends BrowserAbstract implements OnBrowserListener<IH
 	protected void startDownload (int startIndex, String parentId, Object obj) {
 		//D no server available: open the server list for selection
 		if (false == startSubFolderDownload (startIndex, parentId, obj)) {
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 	

@@ -188,7 +188,7 @@ public class BrowserSearch extends BrowserAbstract implements OnBrowserListener<
             BrowserTaskManager.startDownload(browseTask);
         } else { // 계정으로 이동하여 다시 연결
             // Without a login the account list is opened for a result, and nothing is requested.
-            SettingServerList.startAccountForResult(this, 100, 2);
+            SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
         }
     }
 

@@ -55,7 +55,7 @@ public class HomeMonitorMain extends MDActivity implements View.OnClickListener,
 		// When no user is logged in, the account screen is opened with request code
 		// RESULT_CODE_ACCOUNT, and onActivityResult acts on its outcome.
 		if(!application.isLoginState()){
-			SettingServerList.startAccountForResult(this,  RESULT_CODE_ACCOUNT, 2);
+			SettingServerList.startAccountForResult(this,  RESULT_CODE_ACCOUNT, SettingServerList.LIST_MODE_LOGIN);
 		}
 		
 

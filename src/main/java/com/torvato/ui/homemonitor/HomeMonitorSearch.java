@@ -181,7 +181,7 @@ public class HomeMonitorSearch extends MDBrowseActivity implements View.OnClickL
         else {
             // Not logged in: the account screen opens with request code 100, and onActivityResult
             // reloads the list when it returns RESULT_OK.
-            SettingServerList.startAccountForResult(this, 100, 2);
+            SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
         }
     }
 
@@ -211,7 +211,7 @@ public class HomeMonitorSearch extends MDBrowseActivity implements View.OnClickL
             BrowserTaskManager.startDownload(browseTask);
         }
         else {
-            SettingServerList.startAccountForResult(this, 100, 2);
+            SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
         }
     }
 

@@ -411,7 +411,7 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 		else {
 			// The request code must match RESULT_CODE_ACCOUNT, or onActivityResult ignores the
 			// result.
-			SettingServerList.startAccountForResult(this, RESULT_CODE_ACCOUNT, 2);
+			SettingServerList.startAccountForResult(this, RESULT_CODE_ACCOUNT, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 	

@@ -672,7 +672,7 @@ public abstract class MusicAbstract extends MDBrowseActivity implements OnBrowse
 				
 				startDownload(0);
 			} else {				
-				SettingServerList.startAccountForResult(this, 100, 2);
+				SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class MusicMain extends MusicAbstract implements
 			browseTask.genParams(hash);
 			BrowserTaskManager.startDownload(browseTask);
 		} else {
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 

@@ -304,7 +304,7 @@ public class MusicPlayListAdd extends MDBrowseActivity implements
 			BrowserTaskManager.startDownload(browseTask);
 		} else {
 
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 

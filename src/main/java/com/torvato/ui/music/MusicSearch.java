@@ -174,7 +174,7 @@ public class MusicSearch extends MusicAbstract implements OnBrowserListener<IHea
 		}
 		else
 		{
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 

@@ -906,7 +906,7 @@ public abstract class PhotoAbstract extends MDBrowseActivity implements OnBrowse
     			viewChange();			
     			startDownload(0);	
             } else {	        	
-            	SettingServerList.startAccountForResult(this, 100, 2);			    		
+            	SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);			    		
             }
 		}		
 	}

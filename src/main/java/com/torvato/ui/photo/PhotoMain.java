@@ -83,7 +83,7 @@ public class PhotoMain extends PhotoAbstract implements OnBrowserListener<IHeade
 			browseTask.genParams(hash);
 			BrowserTaskManager.startDownload(browseTask);
 		}else{
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 	}
 	

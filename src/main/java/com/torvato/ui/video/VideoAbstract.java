@@ -442,7 +442,7 @@ public abstract class VideoAbstract extends MDBrowseActivity
 						.startAccountForResult(
 								this,
 								100,
-								2);
+								SettingServerList.LIST_MODE_LOGIN);
 			}
 		}
 	}

@@ -160,7 +160,7 @@ public class VideoSearch extends VideoAbstract implements OnBrowserListener<IHea
 			browseTask.genParams(hash);
 			BrowserTaskManager.startDownload(browseTask);
 		}else{
-			SettingServerList.startAccountForResult(this, 100, 2);
+			SettingServerList.startAccountForResult(this, 100, SettingServerList.LIST_MODE_LOGIN);
 		}
 		
 	}
