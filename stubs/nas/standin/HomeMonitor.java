@@ -130,7 +130,8 @@ public class HomeMonitor {
     }
 
     public void stop() {
-        if (http != null) http.stop(0);
+        // A delay, not 0: see StandInNas.stop.
+        if (http != null) http.stop(1);
         for (Camera c : cameras) {
             try {
                 if (c.socket != null) c.socket.close();

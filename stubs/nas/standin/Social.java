@@ -52,7 +52,8 @@ public class Social {
     }
 
     public void stop() {
-        http.stop(0);
+        // A delay, not 0: see StandInNas.stop.
+        http.stop(1);
     }
 
     /** Points the app's Facebook, Twitter and picture clients at this stand-in. */

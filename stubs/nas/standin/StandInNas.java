@@ -143,7 +143,10 @@ public class StandInNas {
     }
 
     public void stop() {
-        if (http != null) http.stop(0);
+        // With no delay, a connection accepted at that moment can be left open and unanswered, and
+        // the app's clients without a read timeout then wait on it forever. A delay lets the server
+        // close its connections itself; it waits at most a second for exchanges in progress.
+        if (http != null) http.stop(1);
         if (udp != null) udp.close();
     }
 
