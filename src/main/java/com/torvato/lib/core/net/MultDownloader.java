@@ -6,7 +6,8 @@ import java.util.Observable;
 
 /**
  * Thread-based downloader that fetches one file in ranged parts. Observers are told of every
- * state change and of each block written. Cancelled and Error are final.
+ * state change and of each block written until the download is cancelled or fails. Cancelled and
+ * Error are final.
  */
 public abstract class MultDownloader extends Observable implements Runnable {
 
@@ -76,7 +77,8 @@ public abstract class MultDownloader extends Observable implements Runnable {
 
 	protected synchronized void downloaded(int value) {
 		mDownloaded += value;
-		stateChanged();
+		if (mState != CANCELLED && mState != ERROR)
+			stateChanged();
 	}
 
 	protected synchronized void setState(int state) {
