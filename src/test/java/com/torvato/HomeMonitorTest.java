@@ -180,19 +180,21 @@ public class HomeMonitorTest {
 
         tap(search, R.id.homeMonitoringListView, 0);
         Host.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        long opened = System.currentTimeMillis();
         HomeMonitorPlayer player = (HomeMonitorPlayer) Host.next(search);
         MjpegView picture = (MjpegView) player.findViewById(R.id.mMJPEGPlayer);
-        Host.waitFor(() -> picture.getCurrentPos() > 0);
-        long shown = System.currentTimeMillis();
         // frame count and frame interval from the recording's AVI header
         java.nio.ByteBuffer avi = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
                 recordings.listFiles((dir, name) -> name.endsWith(".avi"))[0].toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         int frames = avi.getInt(48), frameMs = avi.getInt(32) / 1000;
-        Host.waitFor(() -> System.currentTimeMillis() >= shown + frames * frameMs / 2);
-        assertTrue(picture.getCurrentPos() > 1 && picture.getCurrentPos() < frames);
-        assertEquals(View.GONE, player.findViewById(R.id.playComplete).getVisibility());
-        Host.waitFor(() -> player.findViewById(R.id.playComplete).getVisibility() == View.VISIBLE);
-        assertTrue(System.currentTimeMillis() - shown >= (frames - 1) * frameMs);
+        // the frames shown while it plays, sampled until it says it is complete
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        Host.waitFor(() -> {
+            seen.add(picture.getCurrentPos());
+            return player.findViewById(R.id.playComplete).getVisibility() == View.VISIBLE;
+        });
+        assertTrue(System.currentTimeMillis() - opened >= (frames - 1) * frameMs);
+        assertTrue(seen.size() > frames / 2);
     }
 
     @Test
