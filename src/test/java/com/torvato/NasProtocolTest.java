@@ -146,7 +146,7 @@ public class NasProtocolTest {
     }
 
     @Test
-    public void loginKeepsTheSessionAndReportsEachFailure() {
+    public void loginKeepsTheSessionAndReportsEachFailure() throws Exception {
         ParserCommonResult ok = login("127.0.0.1", "admin", "secret");
         assertTrue(ok.isLoginOk);
         assertTrue(app.isLoginState());
@@ -158,6 +158,11 @@ public class NasProtocolTest {
         assertEquals(XMLProtocol.NetworkErrorCode.CODE_801, login("127.0.0.1", "nobody", "secret").eErrorCode);
         assertTrue(login("nas.invalid", "admin", "secret").isHostNotFound);
         assertFalse(app.isLoginState());
+
+        // The whole password is hashed, also when a letter takes more than one byte.
+        nas.stop();
+        nas = new StandInNas(content, "admin", "s\u00e9cret").start(0);
+        assertTrue(login("127.0.0.1", "admin", "s\u00e9cret").isLoginOk);
     }
 
     @Test

@@ -222,7 +222,7 @@ public final class StringUtil {
 		if (equalIgnoreCaseData(algorithm, XMLProtocol.PasswordMethodEnum.MD5.getResult()))
 			input += "\n";
 
-		mMessageDigest.update(input.getBytes(), 0, input.length());
+		mMessageDigest.update(input.getBytes("UTF-8"));
 		byte[] mdbytes = mMessageDigest.digest();
 		
 		StringBuffer sb = new StringBuffer();
