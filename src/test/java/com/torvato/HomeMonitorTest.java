@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvato.lib.core.ConnectInfo;
 import com.torvato.lib.xml.ConnectManager;
 import com.torvato.ui.MyData;
 import com.torvato.ui.MyDataApplication;
@@ -27,6 +28,7 @@ import com.torvato.ui.homemonitor.MjpegView;
 import java.awt.Color;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Calendar;
 
@@ -118,8 +120,18 @@ public class HomeMonitorTest {
     public void homeScreenKeepsTheSessionAlive() throws Exception {
         monitor(HomeMonitor.FULL);
         int before = monitor.sessionChecks;
-        Host.wait(2 * app.getResources().getInteger(R.integer.session_check_delay) + 100);
-        assertTrue(monitor.sessionChecks >= before + 2);
+        int delay = app.getResources().getInteger(R.integer.session_check_delay);
+        Host.wait(2 * delay + 100);
+        Host.waitFor(() -> monitor.sessionChecks >= before + 2);
+
+        // A home monitor that is slow to answer does not hold up the home screen.
+        String port = ConnectInfo.SERVER_HOME_MONITOR_PORT;
+        try (ServerSocket slow = Host.silentServer(5000)) {
+            ConnectInfo.SERVER_HOME_MONITOR_PORT = String.valueOf(slow.getLocalPort());
+            assertTrue(Host.millis(() -> Host.wait(delay + 100)) < 2500);
+        } finally {
+            ConnectInfo.SERVER_HOME_MONITOR_PORT = port;
+        }
     }
 
     @Test

@@ -116,18 +116,24 @@ public class MyData extends MDActivity implements View.OnClickListener {
 				Logger.v(strUri);
 				// A new client is created for each ping. Sharing the application's cookie store is
 				// what carries the session.
-				DefaultHttpClient mClient = new DefaultHttpClient();
+				final DefaultHttpClient mClient = new DefaultHttpClient();
 				mClient.setCookieStore(cookieStore);
-				HttpUriRequest method = new HttpGet(strUri);
-				try {
-					// The response is ignored. Network errors are only printed, and the next check
-					// is still scheduled.
-					mClient.execute(method);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				final HttpUriRequest method = new HttpGet(strUri);
+				// The ping runs on its own thread, because the main thread may not wait on the
+				// network.
+				new Thread() {
+					public void run() {
+						try {
+							// The response is ignored. Network errors are only printed, and the next
+							// check is still scheduled.
+							mClient.execute(method);
+						} catch (ClientProtocolException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			}
 			// The interval comes from the session_check_delay integer resource.
 			mSessionCheckHandler.sendEmptyMessageDelayed(SESSION_CHECK_HANDLER, getApplicationContext().getResources().getInteger(R.integer.session_check_delay));
