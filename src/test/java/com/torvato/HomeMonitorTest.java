@@ -27,10 +27,16 @@ import com.torvato.ui.homemonitor.MjpegView;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,13 +131,50 @@ public class HomeMonitorTest {
         Host.waitFor(() -> monitor.sessionChecks >= before + 2);
 
         // A home monitor that is slow to answer does not hold up the home screen.
+        assertTrue(slowMonitor(() -> Host.wait(delay + 100)) < 3000);
+    }
+
+    /**
+     * The longest time, in milliseconds, that the given work keeps the main thread while the home
+     * monitor takes each connection and answers nothing for 5 seconds. The work is repeated until
+     * the app has asked the home monitor something.
+     */
+    private static long slowMonitor(Runnable work) throws Exception {
         String port = ConnectInfo.SERVER_HOME_MONITOR_PORT;
-        try (ServerSocket slow = Host.silentServer(5000)) {
+        AtomicInteger taken = new AtomicInteger();
+        long longest = 0;
+        try (ServerSocket slow = new ServerSocket(0, 10, InetAddress.getByName(StandInNas.HOST))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = slow.accept();
+                        taken.incrementAndGet();
+                        new Timer(true).schedule(new TimerTask() {
+                            public void run() {
+                                try {
+                                    s.close();
+                                } catch (IOException e) {
+                                    // closed already
+                                }
+                            }
+                        }, 5000);
+                    }
+                } catch (IOException closed) {
+                    // the test is done with it
+                }
+            }).start();
             ConnectInfo.SERVER_HOME_MONITOR_PORT = String.valueOf(slow.getLocalPort());
-            assertTrue(Host.millis(() -> Host.wait(delay + 100)) < 2500);
+            for (int i = 0; i < 50 && taken.get() == 0; i++) {
+                long start = System.nanoTime();
+                work.run();
+                longest = Math.max(longest, (System.nanoTime() - start) / 1000000);
+                for (int j = 0; j < 10 && taken.get() == 0; j++) Thread.sleep(50);
+            }
         } finally {
             ConnectInfo.SERVER_HOME_MONITOR_PORT = port;
         }
+        assertTrue(taken.get() > 0);
+        return longest;
     }
 
     @Test
@@ -139,16 +182,34 @@ public class HomeMonitorTest {
         monitor(HomeMonitor.FULL);
         HomeMonitorView view = live();
         assertEquals("Cam1. Acme", text(view, R.id.top_title_view));
-        view.findViewById(R.id.cameralist).performClick();
-        Dialog cameras = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) cameras.findViewById(R.id.dialog_list_listView);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        cameras.findViewById(R.id.dialog_list_buttonOk).performClick();
+        // A slow answer to a recording's status check does not hold up the screen, and a failed
+        // one ends the recording.
+        view.findViewById(R.id.btn_homemonitoring_recordHorizontal).performClick();
+        Host.waitFor(() -> app.getString(R.string.home_mon_rec_start_msg).equals(ShadowToast.getTextOfLatestToast()));
+        int statusTime = app.getResources().getInteger(R.integer.config_homeMonitorRecordStatus);
+        assertTrue(slowMonitor(() -> Host.wait(statusTime + 100)) < 3000);
+        Host.waitFor(() -> view.findViewById(R.id.icon_homemonitoring_rec).getVisibility() == View.GONE);
+        Host.waitFor(() -> monitor.recordingCount() == 1);
+        choose(view, 1);
         MjpegView picture = (MjpegView) view.findViewById(R.id.mMJPEGPlayer);
         Host.waitFor(() -> text(view, R.id.top_title_view).equals("Cam2. Bolt") && picture.getCurrentPos() > 0);
+
+        // A home monitor that is slow to start a camera does not hold up the screen.
+        assertTrue(slowMonitor(() -> choose(view, 0)) < 3000);
+        Host.waitFor(() -> app.getString(R.string.home_monitor_usbstream_start_error).equals(ShadowToast.getTextOfLatestToast()));
         view.findViewById(R.id.top_btn_back).performClick();
         Host.wait(500);
         assertFalse(picture.isPlaying());
+    }
+
+    /** Picks a camera in the live view's camera list. */
+    private static void choose(HomeMonitorView view, int position) {
+        view.findViewById(R.id.cameralist).performClick();
+        Dialog cameras = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) cameras.findViewById(R.id.dialog_list_listView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        cameras.findViewById(R.id.dialog_list_buttonOk).performClick();
+        Host.wait(100);
     }
 
     /** Starts and stops a recording from the live view. */

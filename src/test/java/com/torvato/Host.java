@@ -167,39 +167,6 @@ public final class Host {
         org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
     }
 
-    /**
-     * A server on this machine that takes each connection and answers nothing, closing it after
-     * the given time. A main thread that waits on it is held up that long.
-     */
-    public static java.net.ServerSocket silentServer(int holdMillis) throws java.io.IOException {
-        java.net.ServerSocket server = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    java.net.Socket s = server.accept();
-                    new Thread(() -> {
-                        try {
-                            Thread.sleep(holdMillis);
-                            s.close();
-                        } catch (Exception e) {
-                            // closed already
-                        }
-                    }).start();
-                }
-            } catch (java.io.IOException closed) {
-                // the server was closed
-            }
-        }).start();
-        return server;
-    }
-
-    /** How long the given work keeps the calling thread, in milliseconds. */
-    public static long millis(Runnable work) {
-        long start = System.nanoTime();
-        work.run();
-        return (System.nanoTime() - start) / 1000000;
-    }
-
     /** Runs the main looper for the given time. */
     public static void wait(int millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -789,22 +789,35 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 					mMJpegThread = null;
 				}
 				if( msg.obj != null && msg.obj instanceof CamInfoData ) {
-					CamInfoData camData = (CamInfoData)msg.obj;
-					boolean isStartUsbStream = false;
+					final CamInfoData camData = (CamInfoData)msg.obj;
 					cookieStore = application.getHomeMonitorCookieStore();
-					try {
-						isStartUsbStream = HomeMonitorNet.setUsbStream(true, cookieStore, camData);
-					} catch (ParserException e) {
-						Logger.d(e.getLocalizedMessage());
-					}
-					if(isStartUsbStream) {
-						Message playMsg = mMainHandler.obtainMessage(START_STREAM_PLAY);
-						playMsg.obj = camData;
-						mMainHandler.sendMessage(playMsg);
-					}
-					else {
-						application.ToastShow(HomeMonitorView.this, R.string.home_monitor_usbstream_start_error, Toast.LENGTH_LONG);
-					}
+					// The server is asked on a worker thread, because the main thread may not wait
+					// on the network. The answer comes back through this handler, unless the
+					// screen has closed meanwhile.
+					new Thread() {
+						public void run() {
+							boolean isStartUsbStream = false;
+							try {
+								isStartUsbStream = HomeMonitorNet.setUsbStream(true, cookieStore, camData);
+							} catch (ParserException e) {
+								Logger.d(e.getLocalizedMessage());
+							}
+							if(isFinishing()) {
+							}
+							else if(isStartUsbStream) {
+								Message playMsg = mMainHandler.obtainMessage(START_STREAM_PLAY);
+								playMsg.obj = camData;
+								mMainHandler.sendMessage(playMsg);
+							}
+							else {
+								mMainHandler.post(new Runnable() {
+									public void run() {
+										application.ToastShow(HomeMonitorView.this, R.string.home_monitor_usbstream_start_error, Toast.LENGTH_LONG);
+									}
+								});
+							}
+						}
+					}.start();
 				}
 				else {
 					application.ToastShow(HomeMonitorView.this,R.string.usbstream_camdata_invalid, Toast.LENGTH_LONG);
@@ -838,28 +851,45 @@ implements View.OnClickListener, OnBrowserListener<IHeader>  {
 				break;
 			case RECORD_STATUS:
 				cookieStore = application.getHomeMonitorCookieStore();
-				boolean isRecStatus = false;
-				try {
-					if( mMJpegThread != null )
-						isRecStatus = HomeMonitorNet.setUsbRecStatus(cookieStore, mMJpegThread.mCamData);
-				} catch (ParserException e) {
-				}
-				// A failed or throwing status check sends a stop request. Then setMode leaves REC,
-				// which also removes any queued RECORD_STATUS.
-				if(!isRecStatus) {
-					application.ToastShow(HomeMonitorView.this, R.string.home_mon_error_rec, Toast.LENGTH_LONG);
-					try {
-						if( mMJpegThread != null )
-							HomeMonitorNet.setUsbRec(false, cookieStore,mMJpegThread.mCamData);
-					} catch (ParserException e) {
-						e.printStackTrace();
+				final CamInfoData statusCamData = mMJpegThread != null ? mMJpegThread.mCamData : null;
+				// The server calls run on a worker thread, because the main thread may not wait on
+				// the network. The result is applied on the main thread, and only while the screen
+				// is still recording, as a queued RECORD_STATUS is.
+				new Thread() {
+					public void run() {
+						boolean isRecStatus = false;
+						try {
+							if( statusCamData != null )
+								isRecStatus = HomeMonitorNet.setUsbRecStatus(cookieStore, statusCamData);
+						} catch (ParserException e) {
+						}
+						// A failed or throwing status check sends a stop request. Then setMode leaves
+						// REC, which also removes any queued RECORD_STATUS.
+						if(!isRecStatus) {
+							try {
+								if( statusCamData != null )
+									HomeMonitorNet.setUsbRec(false, cookieStore, statusCamData);
+							} catch (ParserException e) {
+								e.printStackTrace();
+							}
+						}
+						final boolean isRecording = isRecStatus;
+						mMainHandler.post(new Runnable() {
+							public void run() {
+								if( VIEW_MODE_REC != mViewMode || isFinishing() ) {
+								}
+								else if(!isRecording) {
+									application.ToastShow(HomeMonitorView.this, R.string.home_mon_error_rec, Toast.LENGTH_LONG);
+									setMode(VIEW_MODE_NORMAL);
+								}
+								else {
+									Logger.d("RECORD_STATUS");
+									mMainHandler.sendEmptyMessageDelayed(RECORD_STATUS, mHomeMonitorRecordStatusTime);
+								}
+							}
+						});
 					}
-					setMode(VIEW_MODE_NORMAL);
-				}
-				else {
-					Logger.d("RECORD_STATUS");
-					mMainHandler.sendEmptyMessageDelayed(RECORD_STATUS, mHomeMonitorRecordStatusTime);
-				}
+				}.start();
 				break;
 			case DISMISS_DIALOG_REMOVE:
 				mJpegProgressBar.setVisibility(View.GONE);
