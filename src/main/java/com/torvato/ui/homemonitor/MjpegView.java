@@ -146,12 +146,17 @@ public class MjpegView extends View {
 	private void play(Thread self) {
 		MjpegInputStream in = mSource;
 		long interval = -1;
+		long start = mStartTime;
+		int read = 0;
 		try {
 			while (mThread == self && in != null) {
 				synchronized (this) {
+					long paused = System.currentTimeMillis();
 					while (mWait && mThread == self) {
 						wait();
 					}
+					// time spent paused does not count toward the frames' due times
+					start += System.currentTimeMillis() - paused;
 				}
 				Bitmap frame = in.readMjpegFrame();
 				if (frame == null) {
@@ -170,10 +175,14 @@ public class MjpegView extends View {
 					mCurrentPos++;
 					postInvalidate();
 				}
+				read++;
 				if (mPlayType == 1) {
-					// a recording arrives all at once: each frame stays for the recording's own interval
+					// A recording arrives all at once: each frame is due one interval of the
+					// recording after the one before it, counted from the start, so frames read
+					// before the player set the type are made up for.
 					if (interval < 0) interval = in.getFrameInterval();
-					Thread.sleep(interval);
+					long due = start + read * interval - System.currentTimeMillis();
+					if (due > 0) Thread.sleep(due);
 				}
 			}
 		} catch (InterruptedException e) {
