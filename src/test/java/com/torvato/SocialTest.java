@@ -1,12 +1,14 @@
 package com.torvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,13 +167,15 @@ public class SocialTest {
         ((EditText) login.findViewById(R.id.login_id_settext)).setText("tweeter");
         ((EditText) login.findViewById(R.id.login_password_settext)).setText("wrong");
         login.findViewById(R.id.login_button).performClick();
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the login waits on the network behind its progress dialog, not on the main thread
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(new MyDataPreferences().getTwitterAccessToken(app).isEmpty());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
         ((EditText) login.findViewById(R.id.login_password_settext)).setText("twpass");
         login.findViewById(R.id.login_button).performClick();
-        Host.waitFor(() -> !new MyDataPreferences().getTwitterAccessToken(app).isEmpty());
-        assertEquals(app.getString(R.string.twitter_login_success), ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> app.getString(R.string.twitter_login_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new MyDataPreferences().getTwitterAccessToken(app).isEmpty());
 
         Activity tweet = share(TwitterSend.class, "beach.jpg\nhttp://127.0.0.1:49815/media/101/beach.jpg", "nas");
         type(tweet, "Beach day");

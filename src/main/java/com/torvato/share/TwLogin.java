@@ -2,6 +2,7 @@ package com.torvato.share;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -104,8 +105,6 @@ public class TwLogin extends MDActivity {
     		te.printStackTrace();
     		Logger.i("TwitterException:" + te.getExceptionCode());
 
-			errerDialog();
-    			
     		return false;
     	}  	
     	
@@ -136,20 +135,29 @@ public class TwLogin extends MDActivity {
 	    		if(checkIdPassword() == false)
 	    			return;
 	    		
-	    		ProgressDialog dialog = ProgressDialog.show(TwLogin.this, "", getString(R.string.login_loading));
+	    		final ProgressDialog dialog = ProgressDialog.show(TwLogin.this, "", getString(R.string.login_loading));
 	    		
-	    		boolean res = xauthLogin();
-	    		
-	    		dialog.dismiss();
-	    		
-	    		if(res) {
-	    			Logger.d("::onClick] login success!" );
-					application.ToastShow(TwLogin.this, getString(R.string.twitter_login_success), 0);
-					finish();
-	    		}
-	    		else {
-					Logger.d("::onClick] login fail!" );
-	    		}
+	    		// The login waits on the network, so it runs off the main thread, and the result is
+	    		// handled back on it.
+	    		new AsyncTask<Void, Void, Boolean>() {
+	    			protected Boolean doInBackground(Void... params) {
+	    				return xauthLogin();
+	    			}
+	    			
+	    			protected void onPostExecute(Boolean res) {
+	    				dialog.dismiss();
+	    				
+	    				if(res) {
+	    					Logger.d("::onClick] login success!" );
+	    					application.ToastShow(TwLogin.this, getString(R.string.twitter_login_success), 0);
+	    					finish();
+	    				}
+	    				else {
+	    					Logger.d("::onClick] login fail!" );
+	    					errerDialog();
+	    				}
+	    			}
+	    		}.execute();
 		 	}
 
 		}
