@@ -25,6 +25,7 @@ import com.torvato.lib.core.ConnectInfo;
 import com.torvato.lib.core.IData;
 import com.torvato.lib.core.IHeader;
 import com.torvato.lib.core.net.DownloadImageManager;
+import com.torvato.lib.core.net.IMultDownloaderListener;
 import com.torvato.lib.core.net.MultAsyncTaskDownloader;
 import com.torvato.lib.core.net.MultDownloadAsyncManager;
 import com.torvato.lib.core.net.MultDownloadManager;
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -300,6 +302,29 @@ public class NasProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MultAsyncTaskDownloader.DownloadState.CANCELLED, a.getState());
         assertTrue(!out2.exists() || out2.length() < Fixtures.LARGE || a.getProgress() < Fixtures.LARGE);
+
+        // cancelAll also stops the parts of a downloader whose own task has finished starting them
+        CountDownLatch firstBlock = new CountDownLatch(1);
+        MultAsyncTaskDownloader b = MultDownloadAsyncManager.getInstance().createDownload(new IMultDownloaderListener() {
+            public void OnDownload(int progress) {
+                try {
+                    firstBlock.await();
+                } catch (InterruptedException cancelled) {
+                    // cancelled while held
+                }
+            }
+
+            public void OnStateChanged(MultAsyncTaskDownloader.DownloadState state) {
+            }
+        }, "large3", MultDownloadAsyncManager.verifyURL(url), new File(tmp.getRoot(), "large3.bin").getPath());
+        b.execute();
+        Host.waitFor(() -> b.getStatus() == AsyncTask.Status.FINISHED);
+        MultDownloadAsyncManager.getInstance().cancelAll();
+        firstBlock.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MultAsyncTaskDownloader.DownloadState.CANCELLED, b.getState());
+        assertTrue(b.getProgress() < Fixtures.LARGE);
     }
 
     @Test

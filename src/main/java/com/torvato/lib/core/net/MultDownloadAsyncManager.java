@@ -93,9 +93,12 @@ public class MultDownloadAsyncManager {
 								MultAsyncTaskDownloader task = mDownloadList.get(object);
 								if (task != null) {
 									// Plain cancel(); the downloader's onCancelled then cancels
-									// its part tasks.
+									// its part tasks. A finished task has already started its
+									// parts, so cancelExt stops them.
 									if (task.getStatus() != AsyncTask.Status.FINISHED) {
 										task.cancel(true);
+									} else {
+										task.cancelExt(true);
 									}
 								}
 							}
