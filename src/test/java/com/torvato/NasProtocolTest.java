@@ -38,11 +38,13 @@ import com.torvato.lib.xml.MediaSearchBrowserTask;
 import com.torvato.lib.xml.OnBrowserListener;
 import com.torvato.lib.xml.ParserCommonResult;
 import com.torvato.lib.xml.ThumbnailImageUrlHelper;
+import com.torvato.lib.xml.XMLParserManager;
 import com.torvato.lib.xml.XMLProtocol;
 import com.torvato.lib.xml.vo.BrowserData;
 import com.torvato.ui.MyDataApplication;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import standin.StandInNas;
 
@@ -165,6 +169,11 @@ public class NasProtocolTest {
         nas.stop();
         nas = new StandInNas(content, "admin", "s\u00e9cret").start(0);
         assertTrue(login("127.0.0.1", "admin", "s\u00e9cret").isLoginOk);
+
+        // A reply that breaks off is a failure, not a session.
+        XmlPullParser cut = XmlPullParserFactory.newInstance().newPullParser();
+        cut.setInput(new StringReader("<response><SessionID>abc</SessionID><Error"));
+        assertTrue(XMLParserManager.parserCommon(cut, "SessionID").isError());
     }
 
     @Test

@@ -107,7 +107,8 @@ public class XMLParserManager {
 		// Stays the MD5 result value when the response has no startTag element.
 		parserCommon.successMsg1 = PasswordMethodEnum.MD5.getResult();
 
-		// Any exception stops parsing, and the result keeps whatever fields were set before it.
+		// Any exception stops parsing and marks the result as an error, so a reply that breaks off
+		// is not taken for a whole one.
 		try {
 
 			int eventType;
@@ -144,7 +145,7 @@ public class XMLParserManager {
 				eventType = xpp.next();
 			}
 		} catch( Exception e ) {
-
+			parserCommon.eErrorCode = NetworkErrorCode.OTHER_ERROR;
 		}
 		return parserCommon;
 	}
