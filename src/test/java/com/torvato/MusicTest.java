@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -238,9 +240,13 @@ public class MusicTest {
         MusicPlayer player = cannotStream(music, 2, "tune_c.wav");
         Activity confirm = started(MusicConfirmDialog.class);
         assertEquals(url("tune_c.wav"), confirm.getIntent().getStringExtra("filePath"));
+        // a touch outside the question does not close it and leave its screen open behind
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(ask.isShowing());
         List<Runnable> waiting = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_download).performClick();
+        ask.findViewById(R.id.button_download).performClick();
         Activity progress = started(MusicProgressDialog.class);
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
@@ -269,6 +275,13 @@ public class MusicTest {
         Host.wait(1000);
         assertEquals(1, new DownloadFileDAO().selectAll(app).size());
         assertEquals(EnumClass.MusicPlayingState.PLAYING_NONE, playState());
+
+        // streaming it elsewhere on a phone with no app for the link says there is no viewer
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.example.browser", "org.example.browser.Browser"));
+        cannotStream(music, 1, "song_b.wav");
+        started(MusicConfirmDialog.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_internet).performClick();
+        assertEquals(app.getString(R.string.browser_cant_excute), ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> rows(Activity a, int listId) {

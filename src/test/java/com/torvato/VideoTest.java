@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -224,6 +225,12 @@ public class VideoTest {
         Intent elsewhere = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, elsewhere.getAction());
         assertEquals(url(PhotoTest.shown(video).get(3)), elsewhere.getDataString());
+
+        // with no app for the link, the player says there is no viewer
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.example.browser", "org.example.browser.Browser"));
+        cannotStream(video, 3, PhotoTest.shown(video).get(3));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_internet).performClick();
+        assertEquals(app.getString(R.string.browser_cant_excute), ShadowToast.getTextOfLatestToast());
     }
 
     private boolean streamingLocal(String name) {

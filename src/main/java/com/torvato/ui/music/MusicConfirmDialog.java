@@ -2,6 +2,7 @@ package com.torvato.ui.music;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvato.lib.R;
 import com.torvato.lib.core.util.Logger;
@@ -123,6 +125,9 @@ public class MusicConfirmDialog extends Activity {
 			this.cancelButton.setOnClickListener(this);
 			this.title.setText(msg);
 			this.setCancelable(true);
+			// A touch outside would close the dialog and leave this activity open with nothing
+			// to answer; back and the buttons close both.
+			this.setCanceledOnTouchOutside(false);
 		}
 
 		public NoSDCardDialog(Context context, int title, int msg, int gravity) {
@@ -192,6 +197,9 @@ public class MusicConfirmDialog extends Activity {
 			this.cancelButton.setOnClickListener(this);
 			this.internetButton.setOnClickListener(this);
 			this.setCancelable(true);
+			// A touch outside would close the dialog and leave this activity open with nothing
+			// to answer; back and the buttons close both.
+			this.setCanceledOnTouchOutside(false);
 		}
 
 		public DownloadDialog(Context context, int title, int msg, int gravity) {
@@ -257,11 +265,15 @@ public class MusicConfirmDialog extends Activity {
 				MusicConfirmDialog.this.finish();
 
 				// finish() only schedules the close, so the activity can still start the viewer.
-				// If no app handles the URI, startActivity throws ActivityNotFoundException.
+				// If no app handles the URI, the user is told there is no viewer.
 				Intent intent2 = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(mFilePath);
 				intent2.setData(uri);
-				startActivity(intent2);
+				try {
+					startActivity(intent2);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(MusicConfirmDialog.this, R.string.browser_cant_excute, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 

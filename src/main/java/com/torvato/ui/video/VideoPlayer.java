@@ -2,6 +2,7 @@ package com.torvato.ui.video;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -375,7 +376,11 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				Uri u = Uri.parse(mUrl);
 				i.setData(u);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					application.ToastShow(mContext, R.string.browser_cant_excute, Toast.LENGTH_LONG);
+				}
 				// Opens mUrl in an external viewer, then signals completion so the player may
 				// close.
 				if( onCompletionListener != null ) {
@@ -496,7 +501,11 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				Uri u = Uri.parse(mUrl);
 				i.setData(u);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					application.ToastShow(mContext, R.string.browser_cant_excute, Toast.LENGTH_LONG);
+				}
 				if( onCompletionListener != null ) {
 					onCompletionListener.onCompletion(mp);
 				}
