@@ -97,9 +97,9 @@ public class BrowserMain extends BrowserAbstract implements OnBrowserListener<IH
 				// The retry rebuilds a task from the same params and passes the same obj, so its
 				// callback sees the same folder context as the failed request.
 				BrowserTask <IHeader> browseTask = new MediaBrowserTask(this, totalCnt, this);
-				browseTask.genParams(param);
 				//D refresh login data in the request params before retrying
 				application.getRequestLoginData(param);
+				browseTask.genParams(param);
 				browseTask.setObject(obj);
 				BrowserTaskManager.startDownload(browseTask);
 				break;

@@ -274,8 +274,8 @@ public class BrowserSearch extends BrowserAbstract implements OnBrowserListener<
                     }
                 }
                 if (browseTask != null) {
-                    browseTask.genParams(params);
                     application.getRequestLoginData(params);
+                    browseTask.genParams(params);
                     browseTask.setObject(obj);
                     BrowserTaskManager.startDownload(browseTask);
                 }

@@ -102,8 +102,8 @@ public class MusicMain extends MusicAbstract implements
 		case NETWORK_RETRY:
 			BrowserTask<IHeader> browseTask = new MediaBrowserTask(this, totalCnt,
 					this);
-			browseTask.genParams(params);
 			application.getRequestLoginData(params);
+			browseTask.genParams(params);
 			browseTask.setObject(obj);
 			BrowserTaskManager.startDownload(browseTask);
 			break;

@@ -406,8 +406,8 @@ public class MusicPlayListAdd extends MDBrowseActivity implements
 
 			BrowserTask<IHeader> browseTask = new MediaBrowserTask(this,
 					totalCnt, this);
-			browseTask.genParams(params);
 			application.getRequestLoginData(params);
+			browseTask.genParams(params);
 			browseTask.setObject(obj);
 			BrowserTaskManager.startDownload(browseTask);
 

@@ -200,8 +200,8 @@ public class MusicSearch extends MusicAbstract implements OnBrowserListener<IHea
 	            // The retry reuses the failed request's params and obj. Error types not listed
 	            // here are only logged.
 	            BrowserTask<IHeader> browseTask = new MediaSearchBrowserTask(this, totalCnt, this);
-	            browseTask.genParams(params);
 				application.getRequestLoginData(params);
+	            browseTask.genParams(params);
 	            browseTask.setObject(obj);
 	            BrowserTaskManager.startDownload(browseTask);
 	            break;

@@ -96,8 +96,8 @@ public class PhotoMain extends PhotoAbstract implements OnBrowserListener<IHeade
 				// Resends the failed request with its own params and object. totalCnt goes in the
 				// slot where startDownload passes 0.
 				BrowserTask<IHeader> browseTask = new MediaBrowserTask(this,totalCnt,this);
-				browseTask.genParams(params);
 				application.getRequestLoginData(params);
+				browseTask.genParams(params);
 				browseTask.setObject(obj);
 				BrowserTaskManager.startDownload(browseTask);
 				break;

@@ -209,8 +209,8 @@ public class PhotoSearch extends PhotoAbstract implements OnBrowserListener<IHea
 		switch(error){
 		case NETWORK_RETRY:
 			final BrowserTask<IHeader> browseTask = new MediaSearchBrowserTask(this,totalCnt,this);
-			browseTask.genParams(params);
 			application.getRequestLoginData(params);
+			browseTask.genParams(params);
 			browseTask.setObject(obj);
 			BrowserTaskManager.startDownload(browseTask);
 			break;

@@ -102,8 +102,8 @@ public class VideoMain extends VideoAbstract implements OnBrowserListener<IHeade
 				// A retry resends the failed request's own params, and carries over totalCnt and
 				// the original obj.
 				BrowserTask<IHeader> browseTask = new MediaBrowserTask(this, totalCnt, this);
-				browseTask.genParams(params);
 				application.getRequestLoginData(params);
+				browseTask.genParams(params);
 				browseTask.setObject(obj);
 				BrowserTaskManager.startDownload(browseTask);
 				

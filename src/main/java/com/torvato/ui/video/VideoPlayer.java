@@ -725,8 +725,8 @@ public class VideoPlayer extends MDActivity implements OnBrowserListener<IHeader
 		// types are ignored.
 		case NETWORK_RETRY: {
 			BrowserTask<IHeader> browseTask = new MediaBrowserTask(this, totalCnt, this);
-			browseTask.genParams(params);
 			application.getRequestLoginData(params);
+			browseTask.genParams(params);
 			browseTask.setObject(obj);
 			BrowserTaskManager.startDownload(browseTask);
 			break;

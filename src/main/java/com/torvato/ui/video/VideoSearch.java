@@ -174,8 +174,8 @@ public class VideoSearch extends VideoAbstract implements OnBrowserListener<IHea
 			case NETWORK_RETRY:
 				
 				BrowserTask<IHeader> browseTask = new MediaSearchBrowserTask(this, totalCnt, this);
-				browseTask.genParams(params);
 				application.getRequestLoginData(params);
+				browseTask.genParams(params);
 				browseTask.setObject(obj);
 				BrowserTaskManager.startDownload(browseTask);
 				
