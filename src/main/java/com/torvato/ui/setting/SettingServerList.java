@@ -428,9 +428,9 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     }
     
    /**
-    * The synchronized modifier locks the activity instance, while the list rebuilds elsewhere lock
-    * mServerList itself. This is called from the ServerListDataSet worker as well as from the main
-    * thread after results, logout and deletes.
+    * The synchronized modifier locks the activity instance, which every other rebuild and walk of
+    * mServerList locks too. This is called from the ServerListDataSet worker as well as from the
+    * main thread after results, logout and deletes.
     */
    public synchronized boolean getServerData()
    {
@@ -787,7 +787,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
 			if(LIST_MODE_DELETE == mListViewMode) {
 				if(mServerList != null)
 				{
-					synchronized (mServerList) {
+					synchronized (SettingServerList.this) {
 						tempList = mServerList;
 						if(tempList != null && tempList.size() > 0)
 						{
@@ -824,7 +824,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
 			if(LIST_MODE_DELETE == mListViewMode) {
 				if(mServerList != null)
 				{
-					synchronized (mServerList) {
+					synchronized (SettingServerList.this) {
 						tempList = mServerList;
 						if(tempList != null && tempList.size() > 0)
 						{
@@ -863,7 +863,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
 				ArrayList<ServerInfoData> tempList = null;
 				if(mServerList != null)
 				{
-					synchronized (mServerList) {
+					synchronized (SettingServerList.this) {
 						tempList = mServerList;
 						if(tempList != null && tempList.size() > 0)
 						{
@@ -1411,9 +1411,9 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     		
     		
     		
-    		// Other writers lock the mServerList object as well. The list is cloned first because
+    		// Other writers lock the activity as well. The list is cloned first because
     		// it is cleared here and refilled from that snapshot.
-    		synchronized(mServerList)
+    		synchronized(SettingServerList.this)
     		{
     			ArrayList<ServerInfoData> serverListData = (ArrayList<ServerInfoData>) mServerList.clone();
     			serverListData.size();
@@ -1499,7 +1499,7 @@ public class SettingServerList extends CoreActivity implements android.widget.Ad
     		// Auto-detected entries are removed from the screen and nothing replaces them.
     		if(serverList == null || serverList.getSize() == 0)
     		{
-    			synchronized(mServerList)
+    			synchronized(SettingServerList.this)
     			{
 	        		ArrayList<ServerInfoData> serverListData = (ArrayList<ServerInfoData>) mServerList.clone();
 	 			
