@@ -83,7 +83,9 @@ public final class Fixtures {
             v.put(MediaStore.Audio.Media.SIZE, f.length());
             v.put(MediaStore.Audio.Media.DATE_ADDED, f.lastModified() / 1000);
             v.put(MediaStore.Audio.Media.ALBUM, "Phone");
-            v.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+            v.put(MediaStore.Audio.Media.ALBUM_ID, day);
+            // genres run the other way from the names and albums
+            v.put(MediaStore.Audio.AudioColumns.GENRE, "Genre " + (names.length - day));
             v.put(MediaStore.Audio.Media.ARTIST, "Me");
             v.put(MediaStore.Audio.Media.ARTIST_ID, 1);
             v.put(MediaStore.Audio.Media.DURATION, 3000);

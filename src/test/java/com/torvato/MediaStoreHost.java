@@ -31,7 +31,7 @@ public class MediaStoreHost extends ContentProvider {
                 + " _size INTEGER, datetaken INTEGER, date_added INTEGER, mime_type TEXT, duration INTEGER)");
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _display_name TEXT, title TEXT, _data TEXT,"
                 + " _size INTEGER, date_added INTEGER, mime_type TEXT, album TEXT, album_id INTEGER, artist TEXT,"
-                + " artist_id INTEGER, duration INTEGER)");
+                + " artist_id INTEGER, duration INTEGER, genre TEXT)");
         db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
         db.execSQL("CREATE TABLE audio_genres_map (audio_id INTEGER, genre_id INTEGER)");
         return true;

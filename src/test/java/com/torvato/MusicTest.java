@@ -133,6 +133,13 @@ public class MusicTest {
 
         music.findViewById(R.id.btn_nas).performClick();
         Host.waitFor(() -> PhotoTest.shown(music).equals(List.of("beta.wav", "alpha.wav")));
+        // by genre, which runs the other way from the names and albums
+        PhotoTest.popup(music, R.id.btn_sort, 3);
+        PhotoTest.choose(1);
+        Host.waitFor(() -> PhotoTest.shown(music).equals(List.of("alpha.wav", "beta.wav")));
+        PhotoTest.popup(music, R.id.btn_sort, 0);
+        PhotoTest.choose(1);
+        Host.waitFor(() -> PhotoTest.shown(music).equals(List.of("beta.wav", "alpha.wav")));
         music.findViewById(R.id.btn_nas).performClick();
         Host.waitFor(() -> PhotoTest.first(music).equals("tune_c.wav"));
     }

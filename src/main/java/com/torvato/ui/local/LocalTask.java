@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -219,9 +220,11 @@ public class LocalTask extends AsyncTask<Integer, Integer, ArrayList<IData>> {
 				} else if (StringUtil.equalData(mContext.getString(R.string.SORT_ALBUM_DOWN), sortValue)) {
 					mSortOrder = MediaStore.Audio.Media.ALBUM + " DESC";
 				} else if (StringUtil.equalData(mContext.getString(R.string.SORT_GENRE), sortValue)) {
-					mSortOrder = MediaStore.Audio.Media.ALBUM_ID + " ASC";
+					// The media table has a genre column from Android 11 on. Before that, tracks are
+					// grouped by album.
+					mSortOrder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MediaStore.Audio.AudioColumns.GENRE : MediaStore.Audio.Media.ALBUM_ID) + " ASC";
 				} else if (StringUtil.equalData(mContext.getString(R.string.SORT_GENRE_DOWN), sortValue)) {
-					mSortOrder = MediaStore.Audio.Media.ALBUM_ID + " DESC";
+					mSortOrder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MediaStore.Audio.AudioColumns.GENRE : MediaStore.Audio.Media.ALBUM_ID) + " DESC";
 				} else {
 					// The default for music is artist ascending.
 					mSortOrder = MediaStore.Audio.Media.ARTIST + " ASC";
